@@ -1,0 +1,10 @@
+package com.garrovik.mppsenforcementplus.gui.customviews.wheelwidget;
+
+public abstract interface OnWheelClickedListener
+{
+  /**
+   * Called with the WheelView and an int for the clicked item.
+   */
+  public abstract void onItemClicked(WheelView paramWheelView,
+                                     int paramInt);
+}

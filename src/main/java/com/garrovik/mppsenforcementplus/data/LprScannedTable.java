@@ -117,8 +117,7 @@ public class LprScannedTable extends Database {
             item.devName =  cursor.getString(cursor.getColumnIndex(DEV_NAME_COLUMN));
             item.ls = cursor.getString(cursor.getColumnIndex(LSTATE_COLUMN));
             item.ln = cursor.getString(cursor.getColumnIndex(LNUMBER_COLUMN));
-            // The timestamp is read as an int and widened to long.
-            item.timestamp = cursor.getInt(cursor.getColumnIndex(TIMESTAMP_COLUMN));
+            item.timestamp = cursor.getLong(cursor.getColumnIndex(TIMESTAMP_COLUMN));
             item.token = cursor.getString(cursor.getColumnIndex(TOKEN_COLUMN));
             item.isAcknowledged = cursor.getInt(cursor.getColumnIndex(ISACK_COLUMN)) != 0;
         }

@@ -366,7 +366,7 @@ public class ParkingSpaceController {
                         if (itemsHashNumb.containsKey(item2.getNumberVar())) {
                             // remove lpr item from the scanedLpr list if it is already among the spaces
                             scanLprItems.remove(item2);
-                            lprScannedTable.delete(item2.id);
+                            lprScannedTable.delete(item.id);
                         }
                         else {
                             this.items.add(item2);

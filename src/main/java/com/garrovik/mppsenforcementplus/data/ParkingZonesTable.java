@@ -190,6 +190,7 @@ public class ParkingZonesTable extends Database {
         parkingZone.address = cursor.getString(cursor.getColumnIndex(ADDRESS_COLUMN));
         parkingZone.city = cursor.getString(cursor.getColumnIndex(CITY_COLUMN));
         parkingZone.state = cursor.getString(cursor.getColumnIndex(STATE_COLUMN));
+        parkingZone.zipcode = cursor.getString(cursor.getColumnIndex(ZIPCODE_COLUMN));
         parkingZone.country = cursor.getString(cursor.getColumnIndex(COUNTRY_COLUMN));
         parkingZone.name = cursor.getString(cursor.getColumnIndex(NAME_COLUMN));
         parkingZone.soonExpireTime = cursor.getInt(cursor.getColumnIndex(SOON_EXPIRE_COLUMN));

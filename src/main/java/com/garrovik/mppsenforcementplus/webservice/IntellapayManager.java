@@ -222,7 +222,7 @@ public class IntellapayManager extends RequestManager {
         paramsPost.put(BODY_TAG, request);
 
         requestSender.setUrl(currentMethodURL);
-        String strPostRequest = IntellapayManager.getPostRequestFromParams(paramsPost);
+        List<org.apache.http.NameValuePair> strPostRequest = IntellapayManager.getPostRequestFromParams(paramsPost);
         requestSender.sendPostRequest(strPostRequest);
     }
 

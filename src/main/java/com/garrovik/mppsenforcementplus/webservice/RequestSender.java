@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.garrovik.mppsenforcementplus.R;
+import com.synerex.libs.sys.utils.CheckInetConnect;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

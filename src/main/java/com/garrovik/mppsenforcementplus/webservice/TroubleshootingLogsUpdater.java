@@ -49,7 +49,7 @@ public class TroubleshootingLogsUpdater extends Updater {
         // The flag is read on every tick, so changing it in the session starts or stops pushes
         // without rescheduling.
         if(shouldSedLogs()) {
-            Map<String, String> params = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             params.put("action", ACTION);
             params.put("token", session.token);
 

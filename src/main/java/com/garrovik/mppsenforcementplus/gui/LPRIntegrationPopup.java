@@ -83,6 +83,7 @@ public class LPRIntegrationPopup extends PopupWindows {
 								}
 								
 								violatedLPRListener.stop();
+								violatedLPRListener.setCheckConnection(false);
 								setUnBlockControls();
 								if(progressDialog != null && progressDialog.isActive()){
 									progressDialog.dismiss();

@@ -125,8 +125,8 @@ public class PrintTicketConfirmationPopup extends PopupWindows {
 			if(uIHelper == null) {
 				uIHelper = new UIHelper(activity);
 			}
-			// connect() returns null on success. A non-empty string is the error text, and an
-			// empty string means no detail.
+			// connect() returns null when the printer is ready. A non-empty string is the error
+			// text, and an empty string means no detail.
 			bluetoothMsg = bluetoothConnect.connect(BluetoothConnectivity.getBluetoothAddress(context));
 			if (bluetoothMsg != null) {
 				// Without a connection the print button is disabled and dimmed to 0.7 alpha.
@@ -227,8 +227,8 @@ public class PrintTicketConfirmationPopup extends PopupWindows {
 		session = Session.getInstance();
 		// Nothing is shown unless a session with a token exists.
 		if(session != null && session.token != null) {
-			setWidth(R.dimen.dp_990);
-			setHeight(R.dimen.dp_700);
+			width = (int) (context.getResources().getDimension(R.dimen.dp_990) + 0.5f);
+			height = (int) (context.getResources().getDimension(R.dimen.dp_700) + 0.5f);
 			// Moves from the stored screen center by half the popup size, so the popup ends up
 			// centered.
 			setXPos(xPos - width / 2);

@@ -801,6 +801,7 @@ public class PrintTicketPopup extends PopupWindows {
 		bodyTypeSpin.setSelection(0);
 		
 		// Expire Date
+		expiryDate = null;
 		expiryDateTxtv.setText("");
 		
 		expiryDateTxtv.setText("");
@@ -1038,7 +1039,8 @@ public class PrintTicketPopup extends PopupWindows {
 				
 				// The calendar keeps today's day and time. Only the month and year appear in the
 				// "MMMM yyyy" text.
-				expiryDateTxtv.setText(simpleDateFormatExpDate.format(calendar.getTime()));
+				expiryDate = calendar.getTime();
+				expiryDateTxtv.setText(simpleDateFormatExpDate.format(expiryDate));
 				
 				alertDialog.dismiss();
 			}

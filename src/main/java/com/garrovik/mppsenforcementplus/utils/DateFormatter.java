@@ -25,7 +25,7 @@ public class DateFormatter
 	public static final String DATE_FORMAT_GUI_7 = "hhmm";
 	public static final String DATE_FORMAT_GUI_8 = "MM/dd/yyyy";
 	public static final String DATE_FORMAT_GUI_9 = "hh:mma";
-	public static final String DATE_FORMAT_GUI_10 = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+	public static final String DATE_FORMAT_GUI_10 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
 	public static final TimeZone INTELLAPAY_TIME_ZONE = TimeZone.getTimeZone("GMT+0:00");
 	public static final Locale LOCALE = Locale.US;

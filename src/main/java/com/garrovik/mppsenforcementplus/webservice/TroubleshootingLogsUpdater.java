@@ -112,8 +112,13 @@ public class TroubleshootingLogsUpdater extends Updater {
 			OutputStream encoded = new Base64.OutputStream(os, 9);
 			
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, encoded);
+			try {
+				encoded.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
-			Log.d(activity.getClass().getSimpleName(), String.format("ScreenShot: %s", encoded.toString()));
+			Log.d(activity.getClass().getSimpleName(), String.format("ScreenShot: %s", os.toString()));
 		}
 	}
 	

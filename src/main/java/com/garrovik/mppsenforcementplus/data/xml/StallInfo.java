@@ -29,14 +29,14 @@ public class StallInfo {
      */
     public void convertFields() {
         if (expiryDate != null && expiryDate.length() > 0) {
-            Date date = DateFormatter.getTime(expiryDate, "yyyy-MM-dd'T'hh:mm:ss'Z'", DateFormatter.INTELLAPAY_TIME_ZONE);
+            Date date = DateFormatter.getTime(expiryDate, "yyyy-MM-dd'T'HH:mm:ss'Z'", DateFormatter.INTELLAPAY_TIME_ZONE);
             if (date != null) {
                 expiryDateLong = date.getTime();
             }
         }
 
         if (purchaseDate != null && purchaseDate.length() > 0) {
-            Date date = DateFormatter.getTime(purchaseDate, "yyyy-MM-dd'T'hh:mm:ss'Z'", DateFormatter.INTELLAPAY_TIME_ZONE);
+            Date date = DateFormatter.getTime(purchaseDate, "yyyy-MM-dd'T'HH:mm:ss'Z'", DateFormatter.INTELLAPAY_TIME_ZONE);
             if (date != null) {
                 purchaseDateLong = date.getTime();
             }

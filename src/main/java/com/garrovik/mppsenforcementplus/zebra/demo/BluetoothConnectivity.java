@@ -24,8 +24,9 @@ public class BluetoothConnectivity {
 	private ZebraPrinterConnection zebraPrinterConnection;
 
 	/**
-	 * Returns the reason printing cannot proceed when the printer answers but is not ready or not
-	 * recognized, and an empty string when the method reaches its end.
+	 * Returns null when the printer is ready to print, the reason printing cannot proceed when the
+	 * printer answers but is not ready or not recognized, and an empty string when the link did
+	 * not open.
 	 */
 	public String connect(String theBluetoothAddress) {
 		String errorMessage = "Cannot Print. Might be wrong device.";
@@ -61,6 +62,7 @@ public class BluetoothConnectivity {
 
 				if (printerStatus.isReadyToPrint) {
 					Log.e(TAG, "Ready To Print");
+					return null;
 
 				} else {
 

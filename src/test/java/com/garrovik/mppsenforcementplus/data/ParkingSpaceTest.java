@@ -1,0 +1,51 @@
+package com.garrovik.mppsenforcementplus.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParkingSpaceTest {
+
+    private static ParkingSpace space(String number) {
+        ParkingSpace space = new ParkingSpace();
+        space.number = number;
+        return space;
+    }
+
+    @Test
+    public void spacesSortByLetterPrefixThenNumberValueThenSuffix() {
+        List<ParkingSpace> spaces = new ArrayList<>();
+        for (String number : Arrays.asList("B1", "A10", "a9b", "A9", "A9A", "10", "9")) {
+            spaces.add(space(number));
+        }
+
+        Collections.sort(spaces);
+
+        List<String> sorted = new ArrayList<>();
+        for (ParkingSpace space : spaces) {
+            sorted.add(space.getNumberVar());
+        }
+        assertEquals(Arrays.asList("9", "10", "A9", "A9A", "A9B", "A10", "B1"), sorted);
+    }
+
+    @Test
+    public void numbersOutsideThatPatternCompareByTheirDigitsElseByText() {
+        assertTrue(space("A-12").compareTo(space("B7")) > 0);
+        assertTrue(space("X-3").compareTo(space("A-20")) < 0);
+        assertTrue(space("ABC").compareTo(space("ABD")) < 0);
+
+        ParkingSpace plate = new ParkingSpace();
+        plate.licSate = "ca";
+        plate.licNumber = "5";
+        assertTrue(plate.compareTo(space("CA4")) > 0);
+    }
+}

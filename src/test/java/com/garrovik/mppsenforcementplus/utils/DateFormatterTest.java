@@ -1,0 +1,47 @@
+package com.garrovik.mppsenforcementplus.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class DateFormatterTest {
+
+    @Test
+    public void durationReadsAsFreeMinutesHoursOrDays() {
+        DateFormatter formatter = new DateFormatter(RuntimeEnvironment.getApplication());
+
+        assertEquals("Free", formatter.getFormattedTimeDurection(0));
+        assertEquals("10 min", formatter.getFormattedTimeDurection(600));
+        assertEquals("1h", formatter.getFormattedTimeDurection(3600));
+        assertEquals("1h 30m", formatter.getFormattedTimeDurection(5400));
+        assertEquals("1d 1h", formatter.getFormattedTimeDurection(90060));
+        assertEquals("2d", formatter.getFormattedTimeDurection(172800));
+    }
+
+    @Test
+    public void negativeDurationIsMarkedAsOverdue() {
+        DateFormatter formatter = new DateFormatter(RuntimeEnvironment.getApplication());
+
+        assertEquals("- 2 min", formatter.getFormattedTimeDurection(-120));
+        assertEquals("- 1h 30m", formatter.getFormattedTimeDurection(-5400));
+    }
+
+    @Test
+    public void timesParseInTheGivenZoneAndFormatBack() {
+        assertEquals(1709634000000L, DateFormatter.getTime("2024-03-05T10:20:00Z",
+                DateFormatter.DATE_FORMAT_GUI_10, DateFormatter.INTELLAPAY_TIME_ZONE).getTime());
+        assertNull(DateFormatter.getTime("05.03.2024", DateFormatter.DATE_FORMAT_GUI_3));
+        assertNull(DateFormatter.getTime(null, DateFormatter.DATE_FORMAT_GUI_3));
+
+        Date local = DateFormatter.getTime("03/05/2024 10:20PM", DateFormatter.DATE_FORMAT_GUI_1);
+        assertEquals("03/05/2024 10:20 PM", DateFormatter.getTime(local.getTime(), DateFormatter.DATE_FORMAT_GUI_5));
+        assertNull(DateFormatter.getTime(0L, null));
+    }
+}

@@ -7,6 +7,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -99,7 +100,8 @@ public class LocationHandler {
 	}
 
 	private void initGpsStatusListener() {
-		if (this.gpsStatusListener == null) {
+		// From Android 12 (S), adding or removing a GpsStatus.Listener throws UnsupportedOperationException.
+		if (this.gpsStatusListener == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			this.gpsStatusListener = new GpsStatus.Listener() {
 				@Override
 				public void onGpsStatusChanged(int event) {

@@ -87,7 +87,7 @@ public class CryptoUtil {
             byte[] keyData = key.getBytes(charsetName);
             if (clearData != null && keyData != null) {
                 byte[] encriptedData = encrypt(keyData, clearData);
-                result = new String(encriptedData, charsetName);
+                result = new String(encriptedData, "ISO-8859-1");
             }
         }
         return result;
@@ -100,7 +100,7 @@ public class CryptoUtil {
 
             String key = getKeySpec(passsword);
 
-            byte[] clearData = encriptedData.getBytes(charsetName);
+            byte[] clearData = encriptedData.getBytes("ISO-8859-1");
             byte[] keyData = key.getBytes(charsetName);
             if (clearData != null && keyData != null) {
                 byte[] decData = decrypt(keyData, clearData);
@@ -125,8 +125,8 @@ public class CryptoUtil {
 
             try {
                 MessageDigest digester = MessageDigest.getInstance(algorythm);
-                digester.update(input.getBytes(), 0, input.length());
-                result = new BigInteger(1, digester.digest()).toString(16);
+                digester.update(input.getBytes());
+                result = String.format("%0" + digester.getDigestLength() * 2 + "x", new BigInteger(1, digester.digest()));
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }

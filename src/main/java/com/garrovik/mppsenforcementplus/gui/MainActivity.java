@@ -64,10 +64,11 @@ public class MainActivity extends Activity {
 	private static final int PERMISSIONS_REQUEST_ID = 1001;
 
 	// Scheduler delays and periods, in seconds. Zones and spaces change rarely, dictionaries even
-	// less; the connection indicator needs five checks to turn green.
-	private static final long ZONES_DELAY_SEC = 1;
+	// less; the connection indicator needs five checks to turn green. Spaces come before zones: a
+	// zone's slide opened before its spaces are stored would show it as a zone without spaces.
+	private static final long ZONES_DELAY_SEC = 2;
 	private static final long ZONES_PERIOD_SEC = 600;
-	private static final long SPACES_DELAY_SEC = 2;
+	private static final long SPACES_DELAY_SEC = 1;
 	private static final long SPACES_PERIOD_SEC = 600;
 	private static final long DICTIONARY_DELAY_SEC = 3;
 	private static final long DICTIONARY_PERIOD_SEC = 3600;

@@ -1008,7 +1008,7 @@ public class PrintTicketPopup extends PopupWindows {
 		
 		// The month wheel is cyclic over the locale's month names. Its index is 0-based, matching
 		// Calendar.MONTH.
-		String[] months = new DateFormatSymbols().getMonths();
+		String[] months = Arrays.copyOf(new DateFormatSymbols().getMonths(), 12);
 		monthsAdapter = new ArrayWheelAdapter<String>(mainActivity, months);
 		
 		final Calendar calendar = Calendar.getInstance();
@@ -1034,11 +1034,12 @@ public class PrintTicketPopup extends PopupWindows {
 				int monthIndex = monthWheel.getCurrentItem();
 				int yearIndex = yearWheel.getCurrentItem();
 				
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, monthIndex);
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + yearIndex);
 				
-				// The calendar keeps today's day and time. Only the month and year appear in the
-				// "MMMM yyyy" text.
+				// The calendar keeps today's time on the first of the month. Only the month and
+				// year appear in the "MMMM yyyy" text.
 				expiryDate = calendar.getTime();
 				expiryDateTxtv.setText(simpleDateFormatExpDate.format(expiryDate));
 				

@@ -61,6 +61,7 @@ public class ObserverHandler {
 	
 	public void notifyObservers (final String signal) {
 		if (observers != null && handler != null) {
+			int postDelay = this.delay;
 			for (final Observer observer : observers) {
 				handler.postDelayed(new Runnable() {
                     
@@ -68,11 +69,10 @@ public class ObserverHandler {
                     public void run() {
                     	observer.update(signal);
                     }            
-                }, this.delay);
-				// The delay grows by 1 ms per post and never resets, so observers run in
-				// registration order. With the default, three observers get 1000, 1001 and 1002,
-				// and the next notify starts at 1003.
-				this.delay++;
+                }, postDelay);
+				// The delay grows by 1 ms per post within one notify, so observers run in
+				// registration order. With the default, three observers get 1000, 1001 and 1002.
+				postDelay++;
 			}
 		}
 	}

@@ -1,0 +1,138 @@
+package com.garrovik.mppsenforcementplus.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.media.RingtoneManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrovik.mppsenforcementplus.AppTestSupport;
+import com.garrovik.mppsenforcementplus.R;
+import com.garrovik.mppsenforcementplus.utils.Preferences;
+import com.garrovik.stubs.backend.BackendServer;
+import com.garrovik.stubs.lpr.LprCameraServer;
+import com.garrovik.stubs.t2.T2Server;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/** J16: Ticket on a violation validates the session live at T2 before the ticket form. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = AppTestSupport.TABLET)
+public class LiveValidationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
+    private T2Server t2;
+    private long t2Start;
+    private LprCameraServer camera;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppTestSupport.startBackend();
+        t2 = new T2Server();
+        t2Start = System.currentTimeMillis();
+        t2.start(443);
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.close(main);
+        AppTestSupport.stopBackend(backend);
+        t2.stop();
+        if (camera != null)
+            camera.stop();
+    }
+
+    @Test
+    public void paidStallShowsTheSessionInfoWithTheT2Times() throws Exception {
+        main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
+        AppTestSupport.openZoneWithStatuses(main.get(), "101");
+        AppTestSupport.tapSpace(main.get(), "2").findViewById(R.id.ticket_btn).performClick();
+        assertT2Session(-20, 40);
+    }
+
+    @Test
+    public void paidPlateShowsTheSessionInfoWithTheT2Times() throws Exception {
+        main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
+        AppTestSupport.openZoneWithStatuses(main.get(), "102");
+        AppTestSupport.tapSpace(main.get(), "LPR4411").findViewById(R.id.ticket_btn).performClick();
+        assertT2Session(-8, 52);
+    }
+
+    @Test
+    public void unpaidPlateReadOpensTheTicketForm() throws Exception {
+        camera = new LprCameraServer();
+        camera.start(0);
+        // The read's alert sound needs a playable notification sound on this host.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        Preferences preferences = new Preferences(app);
+        preferences.putBoolean(Preferences.LPR_LISTENER_STATUS, true);
+        preferences.putString(Preferences.LPR_IP1, "127");
+        preferences.putString(Preferences.LPR_IP2, "0");
+        preferences.putString(Preferences.LPR_IP3, "0");
+        preferences.putString(Preferences.LPR_IP4, "1");
+        preferences.putString(Preferences.LPR_PORT, Integer.toString(camera.getPort()));
+        main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
+        AppTestSupport.openZoneWithStatuses(main.get(), "102");
+        AppTestSupport.waitUntil("the camera's read sent", () -> camera.send("C1", "ZZ99", "IL") > 0);
+
+        AppTestSupport.tapSpace(main.get(), "ILZZ99").findViewById(R.id.ticket_btn).performClick();
+        View form = AppTestSupport.waitForPopup("the ticket form", R.id.create_ticket_btn);
+        assertEquals("ZZ99", ((TextView) form.findViewById(R.id.license_number_txtv)).getText().toString());
+        assertNull("no lookup error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void companyWithoutTicketingIsTold() {
+        main = AppTestSupport.loginToMain(backend, "officer2", "pass2");
+        AppTestSupport.openZoneWithStatuses(main.get(), "101");
+        AppTestSupport.tapSpace(main.get(), "2").findViewById(R.id.ticket_btn).performClick();
+        AppTestSupport.idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Ticketing disabled for your company", shadowOf(dialog).getMessage().toString());
+        assertTrue(ParkingSpacePopup.isActive());
+        shadowOf(app).getLatestPopupWindow().dismiss();
+    }
+
+    /** The session info shows T2's status and times (minutes from T2's start), not the backend's. */
+    private void assertT2Session(int purchaseMin, int expiryMin) throws Exception {
+        View info = AppTestSupport.waitForPopup("the session info", R.id.proceed_btn);
+        assertEquals(app.getString(R.string.valid), text(info, R.id.status_txtv));
+        assertMinute(t2Start + purchaseMin * 60000L, text(info, R.id.start_time_txtv));
+        assertMinute(t2Start + expiryMin * 60000L, text(info, R.id.end_time_txtv));
+    }
+
+    private static void assertMinute(long expected, String shown) throws Exception {
+        long time = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US).parse(shown).getTime();
+        assertTrue(shown, Math.abs(time - expected) < 90000);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

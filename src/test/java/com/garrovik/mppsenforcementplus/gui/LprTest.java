@@ -1,0 +1,255 @@
+package com.garrovik.mppsenforcementplus.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garrovik.mppsenforcementplus.AppTestSupport;
+import com.garrovik.mppsenforcementplus.R;
+import com.garrovik.mppsenforcementplus.data.LprScanned;
+import com.garrovik.mppsenforcementplus.data.LprScannedTable;
+import com.garrovik.mppsenforcementplus.data.ParkingSpace;
+import com.garrovik.mppsenforcementplus.utils.Preferences;
+import com.garrovik.stubs.backend.BackendServer;
+import com.garrovik.stubs.lpr.LprCameraServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** J11 LPR settings and Check connection, J12 live plate reads and the radar, J13/J15 for scanned plates. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = AppTestSupport.TABLET, shadows = LprTest.ShadowAlertRingtone.class)
+public class LprTest {
+
+    /** Counts the alert sounds the app plays. */
+    @Implements(Ringtone.class)
+    public static class ShadowAlertRingtone {
+        static final AtomicInteger plays = new AtomicInteger();
+
+        @Implementation
+        protected void play() {
+            plays.incrementAndGet();
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
+    private LprCameraServer camera;
+    private int port;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowAlertRingtone.plays.set(0);
+        // The alert needs a playable notification sound, which this host lacks.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        backend = AppTestSupport.startBackend();
+        camera = new LprCameraServer();
+        camera.start(0);
+        port = camera.getPort();
+        main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.close(main);
+        AppTestSupport.stopBackend(backend);
+        camera.stop();
+    }
+
+    @Test
+    public void settingsFromTheMenuCheckTheCameraAndReachTheSlide() throws Exception {
+        View settings = lprSettings();
+        camera.stop();
+        assertEquals("Connect cannot be established", check(settings));
+        restartCamera();
+        assertEquals("Connected to server successfully", check(settings));
+        settings.findViewById(R.id.save_btn).performClick();
+        AppTestSupport.idle();
+
+        Preferences preferences = new Preferences(app);
+        assertTrue(preferences.getBoolean(Preferences.LPR_LISTENER_STATUS, false));
+        assertEquals("127.0.0.1", preferences.getLprHost());
+        assertEquals(port, preferences.getLprPort());
+        waitForRadar(AppTestSupport.openZone(main.get(), "102"), R.drawable.radar_green);
+    }
+
+    @Test
+    public void radarShowsOffDownAndUpAndTheListenerReconnectsAfterACheck() throws Exception {
+        waitForRadar(AppTestSupport.openZone(main.get(), "102"), R.drawable.radar_gray);
+        View settings = lprSettings();
+        assertEquals("Connected to server successfully", check(settings));
+        settings.findViewById(R.id.save_btn).performClick();
+        View slide = AppTestSupport.openZone(main.get(), "102");
+        waitForRadar(slide, R.drawable.radar_green);
+
+        camera.stop();
+        waitForRadar(slide, R.drawable.radar_red);
+        restartCamera();
+        waitForRadar(slide, R.drawable.radar_green);
+    }
+
+    @Test
+    public void platesReadBecomeStoredViolationsWithAnAlertAndComeBackOnReopen() {
+        View slide = openZoneListening();
+        slide.findViewById(R.id.toggle_mode_tgl).performClick();
+        camera.send("C1", "AB12", "IL");
+        AppTestSupport.waitUntil("the read among the violations", () -> violations(slide).contains("ILAB12"));
+        assertEquals(Arrays.asList("C1AB12"), liveReads(slide));
+        assertEquals(1, ShadowAlertRingtone.plays.get());
+        LprScanned stored = new LprScannedTable(app).get(102).get(0);
+        assertEquals("C1 IL AB12", stored.devName + " " + stored.ls + " " + stored.ln);
+
+        camera.send("C1", "AB12", "IL");
+        AppTestSupport.waitUntil("the second read in the bar", () -> liveReads(slide).size() == 2);
+        assertEquals(1, Collections.frequency(violations(slide), "ILAB12"));
+        assertEquals(1, new LprScannedTable(app).get(102).size());
+
+        switchTo("101");
+        View again = switchTo("102");
+        again.findViewById(R.id.toggle_mode_tgl).performClick();
+        assertEquals(1, Collections.frequency(violations(again), "ILAB12"));
+        assertEquals(Arrays.asList("C1AB12"), liveReads(again));
+    }
+
+    @Test
+    public void scannedPlatesAreAcknowledgedAndClearedLocally() {
+        openZoneListening();
+        camera.send("C1", "AB12", "IL");
+        camera.send("C1", "CD34", "IL");
+        LprScannedTable table = new LprScannedTable(app);
+
+        AppTestSupport.tapSpace(main.get(), "ILAB12").findViewById(R.id.acknowledge_btn).performClick();
+        answerYes();
+        assertTrue(stored(table, "AB12").isAcknowledged);
+        assertTrue(main.get().getParkingSpaceController().getByNumber("ILAB12").isAcknowledged);
+
+        AppTestSupport.tapSpace(main.get(), "ILCD34").findViewById(R.id.clear_btn).performClick();
+        answerYes();
+        assertNull(stored(table, "CD34"));
+        GridView grid = main.get().findViewById(R.id.parking_place_grdv);
+        AppTestSupport.waitUntil("the cleared tile gone", () -> AppTestSupport.findWithText(grid, R.id.number_space, "ILCD34") == null);
+    }
+
+    /** Opens LPR settings from the menu, switches LPR on and types 127.0.0.1 and the camera's port. */
+    private View lprSettings() {
+        main.get().findViewById(R.id.menu_btn).performClick();
+        AppTestSupport.idle();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lpr_settings_btn).performClick();
+        View settings = AppTestSupport.waitForPopup("the LPR settings", R.id.lpr_enable_tgl);
+        AppTestSupport.waitUntil("the slide closed", () -> main.get().findViewById(R.id.slide_layout) == null);
+        settings.findViewById(R.id.lpr_enable_tgl).performClick();
+        String[] ip = {"127", "0", "0", "1"};
+        int[] fields = {R.id.ip1_edtx, R.id.ip2_edtx, R.id.ip3_edtx, R.id.ip4_edtx};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) settings.findViewById(fields[i])).setText(ip[i]);
+        ((EditText) settings.findViewById(R.id.port_edtx)).setText(Integer.toString(port));
+        return settings;
+    }
+
+    /** Taps Check connection and returns the answer's message, closing it. */
+    private String check(View settings) {
+        settings.findViewById(R.id.check_connection_btn).performClick();
+        AppTestSupport.waitUntil("the answer of the check", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+        });
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return shadowOf(answer).getMessage().toString();
+    }
+
+    private View openZoneListening() {
+        View settings = lprSettings();
+        settings.findViewById(R.id.save_btn).performClick();
+        View slide = AppTestSupport.openZone(main.get(), "102");
+        waitForRadar(slide, R.drawable.radar_green);
+        return slide;
+    }
+
+    private void restartCamera() throws Exception {
+        camera = new LprCameraServer();
+        camera.start(port);
+    }
+
+    /** Opens another zone's slide from an open one and waits for it. */
+    private View switchTo(String number) {
+        AppTestSupport.openZone(main.get(), number);
+        AppTestSupport.waitUntil("the slide of " + number, () -> {
+            View slide = main.get().findViewById(R.id.slide_layout);
+            return slide != null && number.equals(((TextView) slide.findViewById(R.id.bookmark_item_txtv)).getText().toString());
+        });
+        return main.get().findViewById(R.id.slide_layout);
+    }
+
+    private void waitForRadar(View slide, int drawableId) {
+        ImageView radar = slide.findViewById(R.id.status_lpr_imgv);
+        AppTestSupport.waitUntil(app.getResources().getResourceEntryName(drawableId),
+                () -> shadowOf(radar.getDrawable()).getCreatedFromResId() == drawableId);
+    }
+
+    private static List<String> violations(View slide) {
+        Adapter adapter = ((GridView) slide.findViewById(R.id.violations_spaces_grdv)).getAdapter();
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            numbers.add(((ParkingSpace) adapter.getItem(i)).getNumberVar());
+        return numbers;
+    }
+
+    private static List<String> liveReads(View slide) {
+        ViewGroup bar = slide.findViewById(R.id.live_read_bar_lyt);
+        List<String> reads = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            reads.add(((TextView) bar.getChildAt(i)).getText().toString());
+        return reads;
+    }
+
+    private static LprScanned stored(LprScannedTable table, String plate) {
+        List<LprScanned> rows = table.get(102);
+        for (int i = 0; rows != null && i < rows.size(); i++)
+            if (plate.equals(rows.get(i).ln))
+                return rows.get(i);
+        return null;
+    }
+
+    private static void answerYes() {
+        AppTestSupport.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil("the space popup closed", () -> !ParkingSpacePopup.isActive());
+    }
+}

@@ -1,13 +1,25 @@
 package com.garrovik.mppsenforcementplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,14 +35,23 @@ import com.garrovik.mppsenforcementplus.data.ParkingZonesTable;
 import com.garrovik.mppsenforcementplus.data.Database;
 import com.garrovik.mppsenforcementplus.gui.LoginActivity;
 import com.garrovik.mppsenforcementplus.gui.MainActivity;
+import com.garrovik.mppsenforcementplus.gui.ParkingSpacePopup;
 import com.garrovik.mppsenforcementplus.utils.Config;
 import com.garrovik.stubs.backend.BackendServer;
 import com.velrera.commons.gui.PermissionsManager;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -38,16 +59,33 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared steps for tests that drive the app as a user does against the backend stand-in. Test
- * classes need @RunWith(RobolectricTestRunner.class) and @ConscryptMode(ConscryptMode.Mode.OFF).
+ * Shared steps for tests that drive the app as a user does against the backend stand-in. A test
+ * class that extends it runs on the tablet with a fresh backend stand-in (backend) per test, and
+ * the MainActivity it keeps in main is closed after each test. Classes that only call the steps
+ * need @RunWith(RobolectricTestRunner.class) and @ConscryptMode(ConscryptMode.Mode.OFF).
  */
-public final class AppTestSupport {
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@org.robolectric.annotation.Config(qualifiers = AppTestSupport.TABLET)
+public abstract class AppTestSupport {
 
     public static final long TIMEOUT_MS = 20000;
     /** Screen qualifiers of the tablet the app is made for, for @Config(qualifiers = ...). */
     public static final String TABLET = "w1280dp-h800dp-land-mdpi";
 
-    private AppTestSupport() {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected BackendServer backend;
+    protected ActivityController<MainActivity> main;
+
+    @Before
+    public void startTheBackend() throws Exception {
+        backend = startBackend();
+    }
+
+    @After
+    public void closeMainAndStopTheBackend() {
+        close(main);
+        stopBackend(backend);
     }
 
     /**
@@ -272,6 +310,58 @@ public final class AppTestSupport {
             }
         });
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The text of the parent's text view with the given id. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Answers Yes to the question the space popup asks and waits for the popup to close. */
+    public static void answerYes() {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("a dialog asks", dialog != null && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the space popup closed", () -> !ParkingSpacePopup.isActive());
+    }
+
+    /** Installs a camera app, which the add-photo buttons need. */
+    public static void addCameraApp() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Taps an add-photo button and hands back what a camera app returns: a thumbnail in "data". */
+    public static void takePhoto(MainActivity main, View button, int width) {
+        button.performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
+        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        idle();
+    }
+
+    /** Makes the GPS provider enabled with the given last known location. */
+    public static void setLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** The violation alert plays the default notification sound, which this host lacks. */
+    public static void addNotificationSound() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     /** The child of the group whose text view (by id) contains the text, or null. */

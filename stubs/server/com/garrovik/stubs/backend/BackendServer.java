@@ -3,23 +3,17 @@
 // from the state that earlier calls changed; statuses and times follow the clock.
 package com.garrovik.stubs.backend;
 
+import com.garrovik.stubs.HttpsStandIn;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -28,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -39,10 +32,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-public class BackendServer {
+public class BackendServer extends HttpsStandIn {
     public static final String API_PATH = "/mp2pgapi/front-end/";
     public static final String DEFAULT_DATA_FILE = "stubs/backend-data.json";
     public static final String KEYSTORE_FILE = "stubs/server/com/garrovik/stubs/backend/backend.p12";
@@ -69,7 +59,6 @@ public class BackendServer {
     private final Gson gson = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
     private final Object lock = new Object();
-    private HttpsServer server;
     private BackendData data;
     private long startSeconds;
     private final Map<String, BackendData.User> tokens = new HashMap<>();
@@ -81,6 +70,7 @@ public class BackendServer {
     }
 
     public BackendServer(String dataFile) {
+        super(KEYSTORE_FILE, KEYSTORE_PASSWORD);
         this.dataFile = dataFile;
     }
 
@@ -100,21 +90,7 @@ public class BackendServer {
         synchronized (lock) {
             load();
         }
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        server.createContext(API_PATH, this::handle);
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    public synchronized int getPort() {
-        return server.getAddress().getPort();
+        serve(port, Map.of(API_PATH, this::handle));
     }
 
     public String getUrl() {
@@ -146,26 +122,14 @@ public class BackendServer {
         pushedLogs.clear();
     }
 
-    private static SSLContext sslContext() throws IOException {
-        try (InputStream in = new FileInputStream(KEYSTORE_FILE)) {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
-            return context;
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8, params);
         if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            Charset charset = formCharset(exchange.getRequestHeaders().getFirst("Content-Type"));
+            // The app's HttpClient form-encodes POST bodies in ISO-8859-1 without naming a charset; curl
+            // sends UTF-8. Without a named charset each value is read as UTF-8 when it is valid UTF-8.
+            Charset charset = charset(exchange.getRequestHeaders().getFirst("Content-Type"));
             parseForm(new String(body, StandardCharsets.ISO_8859_1), charset, params);
         }
         JsonObject reply;
@@ -176,31 +140,7 @@ public class BackendServer {
                 reply = error(BAD_PARAMETER_ERROR);
             }
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(bytes);
-            }
-        }
-    }
-
-    /**
-     * The app's HttpClient form-encodes POST bodies in ISO-8859-1 without naming a charset; curl
-     * sends UTF-8. Null means "not named": each value is then read as UTF-8 when it is valid UTF-8.
-     */
-    private static Charset formCharset(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                part = part.trim();
-                if (part.toLowerCase().startsWith("charset=")) {
-                    return Charset.forName(part.substring(8).trim());
-                }
-            }
-        }
-        return null;
+        send(exchange, 200, "application/json; charset=utf-8", reply.toString());
     }
 
     private static String decode(String encoded, Charset charset) {

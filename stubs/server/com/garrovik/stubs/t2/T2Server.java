@@ -4,31 +4,22 @@
 // data file (T2Data) after checking login, password and token; statuses follow the clock.
 package com.garrovik.stubs.t2;
 
+import com.garrovik.stubs.HttpsStandIn;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.time.Instant;
+import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -37,7 +28,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class T2Server {
+public class T2Server extends HttpsStandIn {
     public static final String SERVICES_PATH = "/services/";
     public static final String STALL_INFO_SERVICE = "StallInfoService";
     public static final String PLATE_INFO_SERVICE = "PlateInfoService";
@@ -54,7 +45,6 @@ public class T2Server {
     private final String dataFile;
     private final Gson gson = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-    private HttpsServer server;
     private volatile T2Data data;
     private volatile long startSeconds;
 
@@ -63,6 +53,7 @@ public class T2Server {
     }
 
     public T2Server(String dataFile) {
+        super(KEYSTORE_FILE, KEYSTORE_PASSWORD);
         this.dataFile = dataFile;
     }
 
@@ -81,36 +72,8 @@ public class T2Server {
     public synchronized void start(int port) throws IOException {
         data = gson.fromJson(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8), T2Data.class);
         startSeconds = System.currentTimeMillis() / 1000;
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        server.createContext(SERVICES_PATH + STALL_INFO_SERVICE, exchange -> handle(exchange, STALL_INFO_SERVICE));
-        server.createContext(SERVICES_PATH + PLATE_INFO_SERVICE, exchange -> handle(exchange, PLATE_INFO_SERVICE));
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    public synchronized int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    private static SSLContext sslContext() throws IOException {
-        try (InputStream in = new FileInputStream(KEYSTORE_FILE)) {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), null, null);
-            return context;
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
+        serve(port, Map.of(SERVICES_PATH + STALL_INFO_SERVICE, exchange -> handle(exchange, STALL_INFO_SERVICE),
+                SERVICES_PATH + PLATE_INFO_SERVICE, exchange -> handle(exchange, PLATE_INFO_SERVICE)));
     }
 
     private void handle(HttpExchange exchange, String service) throws IOException {
@@ -131,12 +94,7 @@ public class T2Server {
             status = 500;
             reply = fault(BAD_REQUEST_FAULT + ": " + e.getMessage());
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "text/xml; charset=utf-8", reply);
     }
 
     /**
@@ -144,15 +102,7 @@ public class T2Server {
      * without a named charset is left to the XML parser.
      */
     private static Element requestElement(byte[] body, String contentType, String name) throws Exception {
-        Charset charset = null;
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                part = part.trim();
-                if (part.toLowerCase().startsWith("charset=")) {
-                    charset = Charset.forName(part.substring(8).trim().replace("\"", ""));
-                }
-            }
-        }
+        Charset charset = charset(contentType);
         InputSource source = charset == null ? new InputSource(new ByteArrayInputStream(body))
                 : new InputSource(new StringReader(new String(body, charset)));
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

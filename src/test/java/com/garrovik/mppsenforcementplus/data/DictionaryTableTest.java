@@ -3,6 +3,8 @@ package com.garrovik.mppsenforcementplus.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garrovik.mppsenforcementplus.AppTestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,14 +23,13 @@ public class DictionaryTableTest {
 
     @Before
     public void setUp() {
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
         table = new DictionaryTable(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        Database.sQLiteHelper.close();
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
     }
 
     private static DictionaryType type(int id, String description) {

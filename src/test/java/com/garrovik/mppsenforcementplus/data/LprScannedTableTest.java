@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.garrovik.mppsenforcementplus.AppTestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,14 +20,13 @@ public class LprScannedTableTest {
 
     @Before
     public void setUp() {
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
         table = new LprScannedTable(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        Database.sQLiteHelper.close();
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
     }
 
     private static LprScanned scan(long parkingZoneId, String ls, String ln, long timestamp) {

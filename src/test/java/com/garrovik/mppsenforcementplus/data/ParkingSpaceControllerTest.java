@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.provider.Settings;
 
+import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace.EStatus;
 import com.garrovik.mppsenforcementplus.webservice.Session;
 
@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +34,7 @@ public class ParkingSpaceControllerTest {
 
     @Before
     public void setUp() {
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
         context = RuntimeEnvironment.getApplication();
         ParkingSpace stored = space("1", 0, EStatus.FREE);
         stored.id = 1;
@@ -49,8 +47,7 @@ public class ParkingSpaceControllerTest {
 
     @After
     public void tearDown() {
-        Database.sQLiteHelper.close();
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
         Session.getInstance().token = null;
     }
 
@@ -71,6 +68,15 @@ public class ParkingSpaceControllerTest {
         space.isScanLpr = true;
         space.status = EStatus.VIOLATION;
         return space;
+    }
+
+    private static LprScanned scan(String state, String number) {
+        LprScanned scan = new LprScanned();
+        scan.parkingZoneId = SCAN_ONLY_ZONE;
+        scan.devName = "cam1";
+        scan.ls = state;
+        scan.ln = number;
+        return scan;
     }
 
     private void open(int zoneId, ParkingSpace... spaces) {
@@ -133,18 +139,8 @@ public class ParkingSpaceControllerTest {
 
     @Test
     public void savedScansJoinTheSpacesAndAScanAlreadyAmongThemIsDeleted() {
-        LprScanned kept = new LprScanned();
-        kept.parkingZoneId = SCAN_ONLY_ZONE;
-        kept.devName = "cam1";
-        kept.ls = "CA";
-        kept.ln = "AAA111";
-        long keptId = lprScannedTable.insert(kept);
-        LprScanned duplicate = new LprScanned();
-        duplicate.parkingZoneId = SCAN_ONLY_ZONE;
-        duplicate.devName = "cam1";
-        duplicate.ls = "NV";
-        duplicate.ln = "BBB222";
-        long duplicateId = lprScannedTable.insert(duplicate);
+        long keptId = lprScannedTable.insert(scan("CA", "AAA111"));
+        long duplicateId = lprScannedTable.insert(scan("NV", "BBB222"));
 
         ParkingSpace reported = plate("NV", "BBB222");
         reported.status = EStatus.OCCUPIED;
@@ -161,9 +157,7 @@ public class ParkingSpaceControllerTest {
 
     @Test
     public void scannedPlateIsStoredOnceAndShownNewestFirst() {
-        // The violation alert plays the default notification sound, which Robolectric's player must know.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_NOTIFICATION_URI),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        AppTestSupport.addNotificationSound();
         open(SCAN_ONLY_ZONE);
 
         ParkingSpace first = plate("CA", "AAA111");

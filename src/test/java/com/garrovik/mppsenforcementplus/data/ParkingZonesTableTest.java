@@ -3,6 +3,8 @@ package com.garrovik.mppsenforcementplus.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.garrovik.mppsenforcementplus.AppTestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +24,13 @@ public class ParkingZonesTableTest {
 
     @Before
     public void setUp() {
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
         table = new ParkingZonesTable(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        Database.sQLiteHelper.close();
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
     }
 
     private static ParkingZone zone(int id, String number, int clientId, String city, String zipcode) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.garrovik.mppsenforcementplus.AppTestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +24,13 @@ public class SubZonesTableTest {
 
     @Before
     public void setUp() {
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
         table = new SubZonesTable(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        Database.sQLiteHelper.close();
-        Database.sQLiteHelper = null;
+        AppTestSupport.freshDatabase();
     }
 
     private static SubZone subZone(int id, int parkingZoneId, String name, int spaces) {

@@ -4,36 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
-import com.garrovik.stubs.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -41,25 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /** J20 report an issue from a slide. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class IssueReportTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
-    }
+public class IssueReportTest extends AppTestSupport {
 
     @Test
     public void sendStartsTheMailChooserWithTheFormAndBothPhotos() throws Exception {
@@ -87,13 +53,9 @@ public class IssueReportTest {
         timePicker.updateTime(13, 5);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        takePhoto(form.findViewById(R.id.add_photo1_btn), 64);
-        takePhoto(form.findViewById(R.id.add_photo2_btn), 32);
+        AppTestSupport.addCameraApp();
+        AppTestSupport.takePhoto(main.get(), form.findViewById(R.id.add_photo1_btn), 64);
+        AppTestSupport.takePhoto(main.get(), form.findViewById(R.id.add_photo2_btn), 32);
         ((EditText) form.findViewById(R.id.comments_txtv)).setText("Meter of space 5 is broken");
         form.findViewById(R.id.send_btn).performClick();
         AppTestSupport.idle();
@@ -110,15 +72,6 @@ public class IssueReportTest {
         assertEquals(2, photos.size());
         assertEquals(64, photoWidth(photos.get(0)));
         assertEquals(32, photoWidth(photos.get(1)));
-    }
-
-    /** Taps an add-photo button and hands back what a camera app returns: a thumbnail in "data". */
-    private void takePhoto(View button, int width) {
-        button.performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Bitmap photo = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
-        shadowOf(main.get()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
     }
 
     private int photoWidth(Uri uri) throws Exception {

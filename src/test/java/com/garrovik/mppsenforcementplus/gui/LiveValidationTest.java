@@ -6,51 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.media.RingtoneManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
 import com.garrovik.mppsenforcementplus.utils.Preferences;
-import com.garrovik.stubs.backend.BackendServer;
 import com.garrovik.stubs.lpr.LprCameraServer;
 import com.garrovik.stubs.t2.T2Server;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /** J16: Ticket on a violation validates the session live at T2 before the ticket form. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class LiveValidationTest {
+public class LiveValidationTest extends AppTestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
     private T2Server t2;
     private long t2Start;
     private LprCameraServer camera;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
         t2 = new T2Server();
         t2Start = System.currentTimeMillis();
         t2.start(443);
@@ -58,8 +39,6 @@ public class LiveValidationTest {
 
     @After
     public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
         t2.stop();
         if (camera != null)
             camera.stop();
@@ -85,9 +64,7 @@ public class LiveValidationTest {
     public void unpaidPlateReadOpensTheTicketForm() throws Exception {
         camera = new LprCameraServer();
         camera.start(0);
-        // The read's alert sound needs a playable notification sound on this host.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        AppTestSupport.addNotificationSound();
         Preferences preferences = new Preferences(app);
         preferences.putBoolean(Preferences.LPR_LISTENER_STATUS, true);
         preferences.putString(Preferences.LPR_IP1, "127");
@@ -101,7 +78,7 @@ public class LiveValidationTest {
 
         AppTestSupport.tapSpace(main.get(), "ILZZ99").findViewById(R.id.ticket_btn).performClick();
         View form = AppTestSupport.waitForPopup("the ticket form", R.id.create_ticket_btn);
-        assertEquals("ZZ99", ((TextView) form.findViewById(R.id.license_number_txtv)).getText().toString());
+        assertEquals("ZZ99", text(form, R.id.license_number_txtv));
         assertNull("no lookup error", ShadowToast.getTextOfLatestToast());
     }
 
@@ -130,9 +107,5 @@ public class LiveValidationTest {
     private static void assertMinute(long expected, String shown) throws Exception {
         long time = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US).parse(shown).getTime();
         assertTrue(shown, Math.abs(time - expected) < 90000);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -16,39 +16,14 @@ import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
 import com.garrovik.mppsenforcementplus.utils.Config;
 import com.garrovik.mppsenforcementplus.webservice.Session;
-import com.garrovik.stubs.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 server settings popup, J4 About screen, J5 toll-free number. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@org.robolectric.annotation.Config(qualifiers = AppTestSupport.TABLET)
-public class LoginScreenTest {
-
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
-    }
+public class LoginScreenTest extends AppTestSupport {
 
     @Test
     public void settingsPopupShowsTheVersionAndSavesTheServerTheNextLoginUses() {
@@ -101,6 +76,6 @@ public class LoginScreenTest {
 
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
-        assertEquals(Uri.parse("tel:" + RuntimeEnvironment.getApplication().getString(R.string.toll_free_phone)), intent.getData());
+        assertEquals(Uri.parse("tel:" + app.getString(R.string.toll_free_phone)), intent.getData());
     }
 }

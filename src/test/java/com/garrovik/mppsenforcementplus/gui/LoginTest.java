@@ -20,36 +20,16 @@ import com.garrovik.mppsenforcementplus.data.SubZonesTable;
 import com.garrovik.mppsenforcementplus.webservice.Session;
 import com.garrovik.stubs.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 log in, J2 remember me and the local tables of another user. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class LoginTest {
-
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
+public class LoginTest extends AppTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
+    public void setUp() {
         AppTestSupport.pointAppAt(backend);
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
     }
 
     @Test
@@ -100,7 +80,6 @@ public class LoginTest {
 
     @Test
     public void anotherUsersLoginClearsTheLocalTablesButTheSameUsersDoesNot() {
-        Application app = RuntimeEnvironment.getApplication();
         main = AppTestSupport.loginToMain(AppTestSupport.startLogin().get(), "officer1", "pass1");
         AppTestSupport.waitUntil("zones, spaces and dictionaries stored", () -> tablesFilled(app));
         AppTestSupport.close(main);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -25,23 +23,15 @@ import com.garrovik.mppsenforcementplus.data.LprScanned;
 import com.garrovik.mppsenforcementplus.data.LprScannedTable;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace;
 import com.garrovik.mppsenforcementplus.utils.Preferences;
-import com.garrovik.stubs.backend.BackendServer;
 import com.garrovik.stubs.lpr.LprCameraServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,10 +40,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J11 LPR settings and Check connection, J12 live plate reads and the radar, J13/J15 for scanned plates. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET, shadows = LprTest.ShadowAlertRingtone.class)
-public class LprTest {
+@Config(shadows = LprTest.ShadowAlertRingtone.class)
+public class LprTest extends AppTestSupport {
 
     /** Counts the alert sounds the app plays. */
     @Implements(Ringtone.class)
@@ -66,19 +54,13 @@ public class LprTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
     private LprCameraServer camera;
     private int port;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
         ShadowAlertRingtone.plays.set(0);
-        // The alert needs a playable notification sound, which this host lacks.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
-        backend = AppTestSupport.startBackend();
+        AppTestSupport.addNotificationSound();
         camera = new LprCameraServer();
         camera.start(0);
         port = camera.getPort();
@@ -87,8 +69,6 @@ public class LprTest {
 
     @After
     public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
         camera.stop();
     }
 
@@ -245,11 +225,5 @@ public class LprTest {
             if (plate.equals(rows.get(i).ln))
                 return rows.get(i);
         return null;
-    }
-
-    private static void answerYes() {
-        AppTestSupport.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitUntil("the space popup closed", () -> !ParkingSpacePopup.isActive());
     }
 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -27,17 +23,8 @@ import com.garrovik.mppsenforcementplus.webservice.InetConnectionIndicator;
 import com.garrovik.mppsenforcementplus.webservice.Scheduler;
 import com.garrovik.mppsenforcementplus.webservice.Session;
 import com.garrovik.mppsenforcementplus.webservice.Updater;
-import com.garrovik.stubs.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,34 +32,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /** J6 zones, spaces and dictionaries, J9 connection indicator, J10 logout. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class MainScreenTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
-    }
+public class MainScreenTest extends AppTestSupport {
 
     @Test
     public void zonesOfTheOrganizationShowNearestFirstAndEverythingIsStored() throws Exception {
-        Location nearParkAvenue = new Location(LocationManager.GPS_PROVIDER);
-        nearParkAvenue.setLatitude(39.8118);
-        nearParkAvenue.setLongitude(-89.6305);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, nearParkAvenue);
+        // Near Park Avenue.
+        AppTestSupport.setLocation(39.8118, -89.6305);
 
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
         ViewGroup bookmarks = main.get().findViewById(R.id.bookmarks_list);

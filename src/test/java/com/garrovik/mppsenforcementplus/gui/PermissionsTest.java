@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,51 +18,30 @@ import android.provider.Settings;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
-import com.garrovik.stubs.backend.BackendServer;
 import com.velrera.commons.gui.PermissionsManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J23 the permissions MainActivity asks for through PermissionsManager. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class PermissionsTest {
+public class PermissionsTest extends AppTestSupport {
 
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
     private ShadowActivity.IntentForResult request;
     private PermissionsManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
+    public void setUp() {
         AppTestSupport.pointAppAt(backend);
         LoginActivity login = AppTestSupport.startLogin().get();
         AppTestSupport.typeLogin(login, "officer1", "pass1");
         main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.waitForStarted(login)).setup();
         request = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(PermissionsManager.class.getName(), request.intent.getComponent().getClassName());
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
     }
 
     @Test

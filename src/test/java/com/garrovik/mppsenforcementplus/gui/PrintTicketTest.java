@@ -6,31 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
 import com.garrovik.mppsenforcementplus.zebra.demo.BluetoothConnectivity;
-import com.garrovik.stubs.backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -40,35 +31,25 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /** J18 the ticket confirmation and printing, J19 the printer settings popup. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class PrintTicketTest {
+public class PrintTicketTest extends AppTestSupport {
 
     private static final String MAC = "00:11:22:33:44:55";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
-
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         System.setProperty("zebra.printer.dir", folder.getRoot().getPath());
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance(MAC);
         shadowOf(printer).setName("ZQ520");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        backend = AppTestSupport.startBackend();
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
     }
 
     @After
     public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
         System.clearProperty("zebra.printer.dir");
     }
 
@@ -131,9 +112,5 @@ public class PrintTicketTest {
         AppTestSupport.waitUntil("the session info", () -> form.findViewById(R.id.create_ticket_btn).isClickable());
         form.findViewById(R.id.create_ticket_btn).performClick();
         return AppTestSupport.waitForPopup("the confirmation", R.id.print_ticket_btn);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

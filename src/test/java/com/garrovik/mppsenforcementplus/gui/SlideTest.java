@@ -12,20 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
-import com.garrovik.stubs.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,28 +25,16 @@ import java.util.Collections;
 import java.util.List;
 
 /** J7 a zone's slide with its polled statuses, J8 search and filters over its spaces. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class SlideTest {
+public class SlideTest extends AppTestSupport {
 
     private static final List<String> ALL = Arrays.asList("1", "2", "3", "4", "5", "6");
 
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
+    public void setUp() {
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
         activity = main.get();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
     }
 
     @Test
@@ -194,9 +174,5 @@ public class SlideTest {
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         AppTestSupport.idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

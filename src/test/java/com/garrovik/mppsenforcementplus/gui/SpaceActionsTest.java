@@ -5,48 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace;
 import com.garrovik.mppsenforcementplus.data.ParkingSpaceController;
-import com.garrovik.stubs.backend.BackendServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 /** J13 Clear, J14 Information, J15 Acknowledge from a space's popup. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class SpaceActionsTest {
-
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
+public class SpaceActionsTest extends AppTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
+    public void setUp() {
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
     }
 
     @Test
@@ -55,9 +32,7 @@ public class SpaceActionsTest {
         assertEquals(ParkingSpace.EStatus.OCCUPIED, space(spaces, "1").status);
 
         AppTestSupport.tapSpace(main.get(), "1").findViewById(R.id.clear_btn).performClick();
-        AppTestSupport.idle();
         answerYes();
-        AppTestSupport.waitUntil("the popup closed", () -> !ParkingSpacePopup.isActive());
         assertEquals(ParkingSpace.EStatus.FREE, space(spaces, "1").status);
 
         // The next poll would mark it occupied again had the server not cleared the session.
@@ -79,7 +54,7 @@ public class SpaceActionsTest {
         assertEquals("$3.50", text(info, R.id.parking_fee_txtv));
         assertEquals("$0.35", text(info, R.id.transaction_fee_txtv));
         assertEquals("$3.85", text(info, R.id.total_txtv));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.expired), text(info, R.id.status_txtv));
+        assertEquals(app.getString(R.string.expired), text(info, R.id.status_txtv));
         assertEquals(View.VISIBLE, info.findViewById(R.id.proceed_btn).getVisibility());
 
         info.findViewById(R.id.proceed_btn).performClick();
@@ -96,20 +71,11 @@ public class SpaceActionsTest {
         assertEquals(View.VISIBLE, popup.findViewById(R.id.acknowledge_lyt).getVisibility());
 
         popup.findViewById(R.id.acknowledge_btn).performClick();
-        AppTestSupport.idle();
         answerYes();
-        AppTestSupport.waitUntil("the confirmation", () -> !ParkingSpacePopup.isActive());
         AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirmation.isShowing());
         assertEquals("Acknowledged successfully", shadowOf(confirmation).getMessage().toString());
         assertTrue(space(spaces, "LPR4411").isAcknowledged);
-    }
-
-    private static void answerYes() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("a dialog asks", dialog != null && dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
     }
 
     private static ParkingSpace space(ParkingSpaceController spaces, String number) {
@@ -117,9 +83,5 @@ public class SpaceActionsTest {
             if (space.getNumberVar().contains(number))
                 return space;
         throw new AssertionError("no space " + number);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

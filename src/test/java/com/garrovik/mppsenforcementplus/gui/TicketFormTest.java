@@ -4,68 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
 import com.garrovik.mppsenforcementplus.gui.customviews.wheelwidget.WheelView;
 import com.garrovik.stubs.backend.BackendData;
-import com.garrovik.stubs.backend.BackendServer;
 import com.garrovik.stubs.t2.T2Server;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.Map;
 
 /** J17 the ticket form, for one violation and in batch mode over all open violations. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class TicketFormTest {
+public class TicketFormTest extends AppTestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
     private T2Server t2;
-    private ActivityController<MainActivity> main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-    }
 
     @After
     public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
         if (t2 != null)
             t2.stop();
     }
@@ -74,17 +40,8 @@ public class TicketFormTest {
     public void violationTicketSendsEveryFieldOfTheForm() throws Exception {
         t2 = new T2Server();
         t2.start(443);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.799);
-        here.setLongitude(-89.644);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        AppTestSupport.setLocation(39.799, -89.644);
+        AppTestSupport.addCameraApp();
 
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
         AppTestSupport.openZoneWithStatuses(main.get(), "101");
@@ -108,8 +65,8 @@ public class TicketFormTest {
         type(form, R.id.license_color_spin, "White");
         type(form, R.id.meter_txtv, "M-17");
         type(form, R.id.comments_txtv, "Front wheel on the line");
-        takePhoto(form, R.id.add_photo_btn1);
-        takePhoto(form, R.id.add_photo_btn2);
+        AppTestSupport.takePhoto(main.get(), form.findViewById(R.id.add_photo_btn1), 64);
+        AppTestSupport.takePhoto(main.get(), form.findViewById(R.id.add_photo_btn2), 64);
         form.findViewById(R.id.use_current_coordinates_chk).performClick();
 
         form.findViewById(R.id.create_ticket_btn).performClick();
@@ -199,21 +156,7 @@ public class TicketFormTest {
         assertEquals(items, wheel.getCurrentItem());
     }
 
-    /** Taps the photo button and hands back a picture as the camera app does. */
-    private void takePhoto(View form, int buttonId) {
-        form.findViewById(buttonId).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
-        Intent result = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-        shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, result);
-        AppTestSupport.idle();
-    }
-
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -17,15 +17,9 @@ import com.garrovik.stubs.backend.BackendServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,21 +32,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** J22 troubleshooting logs pushed every 60 s, screenshots logged. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = AppTestSupport.TABLET)
-public class TroubleshootingLogsTest {
+public class TroubleshootingLogsTest extends AppTestSupport {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private BackendServer backend;
-    private ActivityController<MainActivity> main;
-
-    @After
-    public void tearDown() {
-        AppTestSupport.close(main);
-        AppTestSupport.stopBackend(backend);
-    }
 
     @Test
     public void newLinesArePushedEveryMinuteWithTheSlidesScreenshot() throws Exception {
@@ -62,7 +45,8 @@ public class TroubleshootingLogsTest {
         data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("send_troubleshooting_screen_shots", true);
         File dataFile = folder.newFile("backend-data.json");
         Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        AppTestSupport.freshDatabase();
+        // In place of the default backend, one serving that data.
+        backend.stop();
         backend = new BackendServer(dataFile.getPath());
         backend.start(0);
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");

@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.garrovik.mppsenforcementplus.data.Database;
+import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace;
-import com.garrovik.mppsenforcementplus.utils.Config;
 import com.garrovik.stubs.backend.BackendServer;
 
 import org.junit.After;
@@ -36,17 +35,15 @@ abstract class BackendTest {
 
     @Before
     public void startBackend() throws IOException {
-        FreshDatabase.reset();
-        backend = new BackendServer();
-        backend.start(0);
-        Config.setServerAddress("localhost", Integer.toString(backend.getPort()), app());
+        backend = AppTestSupport.startBackend();
+        AppTestSupport.pointAppAt(backend);
     }
 
     @After
     public void stopBackend() {
         backend.stop();
         Session.getInstance().destroy();
-        FreshDatabase.reset();
+        AppTestSupport.freshDatabase();
     }
 
     static Context app() {
@@ -152,18 +149,6 @@ abstract class BackendTest {
         @Override
         public void statusUpdaterError(String error) {
             errors.add(error);
-        }
-    }
-
-    /** Drops the process-wide database helper so that each test opens its own database. */
-    private abstract static class FreshDatabase extends Database {
-        private FreshDatabase(Context context) {
-            super(context);
-        }
-
-        static void reset() {
-            if (sQLiteHelper != null) sQLiteHelper.close();
-            sQLiteHelper = null;
         }
     }
 }

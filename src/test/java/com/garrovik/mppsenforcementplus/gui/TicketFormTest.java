@@ -108,7 +108,8 @@ public class TicketFormTest extends AppTestSupport {
         assertTrue(first, first.equals("2") || first.equals("5"));
 
         waitForSessionInfo(form);
-        pickExpiry(form, 5, 1);
+        pickExpiry(form, -1, 1);
+        assertTrue("January turned back is December", text(form, R.id.expiry_date_txtv).startsWith("December"));
         form.findViewById(R.id.next_ticket_btn).performClick();
         assertEquals("2", text(form, R.id.current_ticket_txtv));
         assertEquals(second, text(form, R.id.space_number_txtv));
@@ -140,20 +141,20 @@ public class TicketFormTest extends AppTestSupport {
         form.findViewById(R.id.expiry_date_txtv).performClick();
         AppTestSupport.idle();
         AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
-        turn((WheelView) wheels.findViewById(R.id.month_wheel), months);
-        turn((WheelView) wheels.findViewById(R.id.year_wheel), years);
+        turn((WheelView) wheels.findViewById(R.id.month_wheel), months, Math.floorMod(months, 12));
+        turn((WheelView) wheels.findViewById(R.id.year_wheel), years, years);
         wheels.findViewById(R.id.done_btn).performClick();
         AppTestSupport.idle();
     }
 
     /** Drags the wheel up by the given number of items, as a finger does. */
-    private static void turn(WheelView wheel, int items) {
+    private static void turn(WheelView wheel, int items, int expected) {
         int from = wheel.getHeight() / 2;
         int to = from - items * (wheel.getHeight() - wheel.getPaddingTop() - wheel.getPaddingBottom()) / 5;
         long time = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, from, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 10, to, 0));
-        assertEquals(items, wheel.getCurrentItem());
+        assertEquals(expected, wheel.getCurrentItem());
     }
 
     private static void type(View form, int id, String text) {

@@ -137,6 +137,7 @@ public class LPRIntegrationPopup extends PopupWindows {
 			}
 			initControls();
 			readPreferences();
+			initTextWatcher();
 			if(progressDialog == null){
 				progressDialog = new ProgressDialogUtils(activity);
 			}

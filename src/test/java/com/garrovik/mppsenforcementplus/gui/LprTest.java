@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.Ringtone;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,19 +148,61 @@ public class LprTest extends AppTestSupport {
         AppTestSupport.waitUntil("the cleared tile gone", () -> AppTestSupport.findWithText(grid, R.id.number_space, "ILCD34") == null);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tilesShowTheWholeLabelAndNumbersKeepTheirSize() {
+        openZoneListening();
+        camera.send("C7", "ZZ9001", "OH");
+        TextView label = laidOutLabel("C7OHZZ9001");
+        assertTrue("the whole label fits", label.getPaint().measureText("C7OHZZ9001")
+                <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());
+
+        switchTo("101");
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, app.getResources().getDisplayMetrics()),
+                laidOutLabel("5").getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void typingThreeDigitsMovesOnToTheNextIpField() {
+        new Preferences(app).putString(Preferences.LPR_IP1, "192");
+        View settings = openLprSettings();
+        EditText ip1 = settings.findViewById(R.id.ip1_edtx);
+        ip1.requestFocus();
+        ip1.setText("12");
+        assertTrue(ip1.hasFocus());
+        ip1.setText("127");
+        assertTrue(settings.findViewById(R.id.ip2_edtx).hasFocus());
+    }
+
+    /** Waits for the tile with the label in the shown zone's grid and for its layout. */
+    private TextView laidOutLabel(String text) {
+        GridView grid = main.get().findViewById(R.id.parking_place_grdv);
+        AppTestSupport.waitUntil("the tile " + text, () -> {
+            View tile = AppTestSupport.findWithText(grid, R.id.number_space, text);
+            return tile != null && tile.findViewById(R.id.number_space).getWidth() > 0 && !tile.isLayoutRequested();
+        });
+        return AppTestSupport.findWithText(grid, R.id.number_space, text).findViewById(R.id.number_space);
+    }
+
     /** Opens LPR settings from the menu, switches LPR on and types 127.0.0.1 and the camera's port. */
     private View lprSettings() {
+        View settings = openLprSettings();
+        String[] ip = {"127", "0", "0", "1"};
+        int[] fields = {R.id.ip1_edtx, R.id.ip2_edtx, R.id.ip3_edtx, R.id.ip4_edtx};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) settings.findViewById(fields[i])).setText(ip[i]);
+        ((EditText) settings.findViewById(R.id.port_edtx)).setText(Integer.toString(port));
+        return settings;
+    }
+
+    /** Opens LPR settings from the menu and switches LPR on. */
+    private View openLprSettings() {
         main.get().findViewById(R.id.menu_btn).performClick();
         AppTestSupport.idle();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lpr_settings_btn).performClick();
         View settings = AppTestSupport.waitForPopup("the LPR settings", R.id.lpr_enable_tgl);
         AppTestSupport.waitUntil("the slide closed", () -> main.get().findViewById(R.id.slide_layout) == null);
         settings.findViewById(R.id.lpr_enable_tgl).performClick();
-        String[] ip = {"127", "0", "0", "1"};
-        int[] fields = {R.id.ip1_edtx, R.id.ip2_edtx, R.id.ip3_edtx, R.id.ip4_edtx};
-        for (int i = 0; i < fields.length; i++)
-            ((EditText) settings.findViewById(fields[i])).setText(ip[i]);
-        ((EditText) settings.findViewById(R.id.port_edtx)).setText(Integer.toString(port));
         return settings;
     }
 

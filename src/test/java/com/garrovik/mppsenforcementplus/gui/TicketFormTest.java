@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +23,14 @@ import com.garrovik.stubs.t2.T2Server;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.Map;
 
 /** J17 the ticket form, for one violation and in batch mode over all open violations. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketFormTest extends AppTestSupport {
 
     private T2Server t2;
@@ -141,10 +146,26 @@ public class TicketFormTest extends AppTestSupport {
         form.findViewById(R.id.expiry_date_txtv).performClick();
         AppTestSupport.idle();
         AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
-        turn((WheelView) wheels.findViewById(R.id.month_wheel), months, Math.floorMod(months, 12));
+        WheelView monthWheel = wheels.findViewById(R.id.month_wheel);
+        assertTrue("the month wheel draws its items", darkPixels(monthWheel) > 50);
+        turn(monthWheel, months, Math.floorMod(months, 12));
         turn((WheelView) wheels.findViewById(R.id.year_wheel), years, years);
         wheels.findViewById(R.id.done_btn).performClick();
         AppTestSupport.idle();
+    }
+
+    /** Counts the dark pixels of the wheel drawn on white: item text, not the light grey of the wheel's lines. */
+    private static int darkPixels(View wheel) {
+        Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        wheel.draw(canvas);
+        int dark = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (Color.red(bitmap.getPixel(x, y)) < 150)
+                    dark++;
+        return dark;
     }
 
     /** Drags the wheel up by the given number of items, as a finger does. */

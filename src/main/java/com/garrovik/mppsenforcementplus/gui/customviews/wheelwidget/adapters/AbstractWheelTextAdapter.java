@@ -65,7 +65,9 @@ public abstract class AbstractWheelTextAdapter
     TextView view = new TextView(this.context);
     view.setGravity(Gravity.CENTER);
     view.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
-    view.setSingleLine(true);
+    // Not setSingleLine: the wheel draws its items unattached, and a single-line TextView only
+    // scrolls its centred text into view when attached.
+    view.setMaxLines(1);
     int padding = (int)(PADDING_DP * this.context.getResources().getDisplayMetrics().density + 0.5f);
     view.setPadding(padding, padding, padding, padding);
     return view;

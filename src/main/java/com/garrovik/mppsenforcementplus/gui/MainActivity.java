@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
 		initSubzoneFilter(pz);
 
 		slideView = new SlideView(this, parentView, parkingSpaceController);
-		slideView.setItems(parkingSpaceController.getCloneItems());
+		refreshSlideItems();
 		handLprListener();
 
 		parkingZoneStatusUpdater = new ParkingZoneStatusUpdater(this);
@@ -514,7 +514,7 @@ public class MainActivity extends Activity {
 			public void statusUpdaterResult(List<ParkingSpace> statusList) {
 				if (slideView != null && parkingSpaceController != null) {
 					parkingSpaceController.setItems(statusList);
-					slideView.setItems(parkingSpaceController.getCloneItems());
+					refreshSlideItems();
 				}
 			}
 

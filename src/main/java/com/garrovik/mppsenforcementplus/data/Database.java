@@ -75,11 +75,10 @@ public abstract class Database {
             try {
 
                 filePath = getImagesStorage() + File.separator + fileName;
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath));
-
-                fileOutputStream.write(Base64.decode(encodeString, Base64.DEFAULT));
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(filePath))) {
+                    fileOutputStream.write(Base64.decode(encodeString, Base64.DEFAULT));
+                    fileOutputStream.flush();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -143,7 +143,7 @@ public class ParkingSpaceController {
                     if(lprScannedTable != null){
                         LprScanned lprScanned = lprScannedTable.getById(item.lprScannedId);
                         if(lprScanned != null){
-                            lprScanned.isAcknowledged = true;
+                            lprScanned.isAcknowledged = isAcknowledged;
                             lprScannedTable.update(lprScanned);
                         }
                     }

@@ -127,8 +127,9 @@ public class InfoPlacePopup extends PopupWindows {
             spaceNumberTxtv.setText(checkEmpty(spaceNumberStr));
 
 
-            // State prefix followed by plate number, shown upper-case.
-            String plateNumberStr = parkingSessionInfo.licenseState + parkingSessionInfo.licensePlate;
+            // State prefix followed by plate number, shown upper-case; a missing part adds nothing.
+            String plateNumberStr = (parkingSessionInfo.licenseState == null ? "" : parkingSessionInfo.licenseState)
+                    + (parkingSessionInfo.licensePlate == null ? "" : parkingSessionInfo.licensePlate);
             if (plateNumberStr == null || plateNumberStr.isEmpty()) {
                 plateNumberStr = parkingSpace.licSate + parkingSpace.licNumber;
             }

@@ -584,6 +584,9 @@ public class IssueReportPopup extends PopupWindows
 		clearTempFileDir();
 
 		super.show(anchor);
+		// Back to the screen centre, so a later show centres the popup again.
+		setXPos(xPos + (width / 2));
+		setYPos(yPos + (height / 2));
 	}
 
 	private void setDateTimeView(Calendar calendar, TextView view, String format)
@@ -685,5 +688,8 @@ public class IssueReportPopup extends PopupWindows
 		}
 		onActivityResultListener = null;
 		mainActivity = null;
+		// The spinners' cursors are opened again by the next show.
+		if (parkingZonesCursor != null) parkingZonesCursor.close();
+		if (subZonesCursor != null) subZonesCursor.close();
 	}
 }

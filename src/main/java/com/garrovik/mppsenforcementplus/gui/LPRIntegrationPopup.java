@@ -371,6 +371,15 @@ public class LPRIntegrationPopup extends PopupWindows {
 			popup.setOnDismissListener(null);
 		}
 		onDismissListener = null;
+		// A connection check still running (its progress dialog is up) ends with the popup, as
+		// it does when its result comes.
+		if(progressDialog != null && progressDialog.isActive()){
+			progressDialog.dismiss();
+			if(violatedLPRListener != null){
+				violatedLPRListener.stop();
+				violatedLPRListener.setCheckConnection(false);
+			}
+		}
 		violatedLPRListener = null;
 		textWatcherFocused = null;
 		if(focusedEdtTxt != null){

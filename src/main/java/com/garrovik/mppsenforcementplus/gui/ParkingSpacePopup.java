@@ -162,6 +162,11 @@ public class ParkingSpacePopup extends PopupWindows {
 
         // FREE disables information and clear. A ticketed or acknowledged space disables ticket
         // and acknowledge. The 0.6 alpha only dims the buttons; setEnabled is what blocks them.
+        // A popup shown again starts with every button enabled.
+        for (View button : new View[] {informationBtn, clearBtn, ticketBtn, acknowledgeBtn}) {
+            button.setEnabled(true);
+            button.setAlpha(1f);
+        }
         if (parkingSpace != null) {
             if (parkingSpace.status == ParkingSpace.EStatus.FREE) {
                 informationBtn.setEnabled(false);
@@ -387,8 +392,8 @@ public class ParkingSpacePopup extends PopupWindows {
             parkingSessionInfoManager.setDelegate(new RequestManager.Delegate() {
                 @Override
                 public void managerResult(HashMap<String, Object> response) {
-                    // Without a session info entry or a current space, no popup opens and the
-                    // controls are only unblocked.
+                    // Without a session info entry or a current space, no popup opens; the
+                    // progress dialog of the ticket flow is closed and the controls unblocked.
                     if (response != null && response.containsKey("parking_session_info")) {
                         ParkingSessionInfo parkingSessionInfo = (ParkingSessionInfo) response.get("parking_session_info");
                         if (parkingSpace != null) {
@@ -429,6 +434,9 @@ public class ParkingSpacePopup extends PopupWindows {
                             dismiss();
                         }
                     }
+                    if (progressDialog != null && progressDialog.isActive()) {
+                        progressDialog.dismiss();
+                    }
                     setUnBlockControls();
                 }
 
@@ -436,6 +444,9 @@ public class ParkingSpacePopup extends PopupWindows {
                 public void managerError(String error) {
                     if (error != null && error.length() > 0) {
                         Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+                    }
+                    if (progressDialog != null && progressDialog.isActive()) {
+                        progressDialog.dismiss();
                     }
                     setUnBlockControls();
                 }

@@ -94,7 +94,9 @@ public class PrintTicketConfirmationPopup extends PopupWindows {
 			public void onClick(View v) {
 				if(printRunnable != null) {
 					// Printing runs off the UI thread so printer I/O does not block it. As a
-					// daemon thread it does not keep the process alive.
+					// daemon thread it does not keep the process alive. The button stays disabled
+					// while a print runs, so one ticket is printed once.
+					UIUtil.setEnabledView(printTicketBtn, false, 0.7f);
 					Thread t = new Thread(printRunnable);
 					t.setDaemon(true);
 					t.start();
@@ -146,12 +148,21 @@ public class PrintTicketConfirmationPopup extends PopupWindows {
 						    try {
 								bluetoothConnect.printText(getTicketContent());
 								// The popup closes only when printText() returns normally. After
-								// an exception it stays open.
+								// an exception it stays open, says why and can print again.
 								if(activity != null && dismissRunnable != null)
 									activity.runOnUiThread(dismissRunnable);
 							}
 							catch (Exception e) {
 								e.printStackTrace();
+								if(activity != null) {
+									uIHelper.showErrorDialogOnGuiThread("Print: " + e.getLocalizedMessage());
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											UIUtil.setEnabledView(printTicketBtn, true, 1.0f);
+										}
+									});
+								}
 							}
 						}
 					};
@@ -225,6 +236,8 @@ public class PrintTicketConfirmationPopup extends PopupWindows {
 
 	public void show(PrintTicketConfirmationData data, View anchor) {
 		session = Session.getInstance();
+		// dismiss() released the activity; a popup shown again takes it back from its context.
+		activity = (MainActivity) context;
 		// Nothing is shown unless a session with a token exists.
 		if(session != null && session.token != null) {
 			width = (int) (context.getResources().getDimension(R.dimen.dp_990) + 0.5f);
@@ -243,6 +256,9 @@ public class PrintTicketConfirmationPopup extends PopupWindows {
 			}
 			initPrinter();
 			super.show(anchor);
+			// Back to the screen centre, so a later show centres the popup again.
+			setXPos(xPos + (width / 2));
+			setYPos(yPos + (height / 2));
 		}
 	}
 

@@ -248,6 +248,10 @@ public class PrintTicketPopup extends PopupWindows {
 									setTicketedParkingSpace(parkingSpace);
 								}
 								
+								// Unblocked before the next space is shown, because showing it may
+								// block the controls again until its session info arrives.
+								setUnBlockControls();
+								
 								if (printTicketAllFlag) {
 									deleteParkingSpace();
 								} else {
@@ -255,6 +259,7 @@ public class PrintTicketPopup extends PopupWindows {
 								}
 								
 								deleteScanLprDb(ticketedSpace);
+								return;
 								
 							} else if (action.compareToIgnoreCase("parking_session_info") == 0) {
 								
@@ -365,6 +370,8 @@ public class PrintTicketPopup extends PopupWindows {
 				if (parkingSpaces.isEmpty()) {
 					dismiss();
 				} else {
+					// The next space starts from an empty form, also when it is the last one left.
+					clearView();
 					setNextTicket(false);
 				}
 			}
@@ -789,6 +796,7 @@ public class PrintTicketPopup extends PopupWindows {
 		if (pParkingSpaces != null && !pParkingSpaces.isEmpty()) {
 			printTicketAllFlag = true;
 			this.parkingSpaces = pParkingSpaces;
+			timeParkingInfo = null;
 			initView(view);
 		}
 	}
@@ -822,6 +830,11 @@ public class PrintTicketPopup extends PopupWindows {
 		countTicketTxtv.setText("");
 		commentsTxtv.setText("");
 		useCurrentCoordinatesChk.setChecked(false);
+		// Times and photos belong to the previous space.
+		timeParkingInfo = null;
+		photos = null;
+		addPhotoBtn1.setBackgroundResource(android.R.drawable.btn_default);
+		addPhotoBtn2.setBackgroundResource(android.R.drawable.btn_default);
 	}
 	
 	private void initView(View view) {
@@ -865,6 +878,9 @@ public class PrintTicketPopup extends PopupWindows {
 			setCurrentTicket(parkingSpace);
 			
 			super.show(view);
+			// Back to the screen centre, so a later show centres the popup again.
+			setXPos(xPos + (width / 2));
+			setYPos(yPos + (height / 2));
 		}
 		
 	}

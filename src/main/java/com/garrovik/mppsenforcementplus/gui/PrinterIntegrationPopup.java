@@ -134,10 +134,14 @@ public class PrinterIntegrationPopup extends PopupWindows
 		return new DiscoveryHandler() {
 
 			public void foundPrinter(final DiscoveredPrinter printer) {
-				// The list backs the adapter, so it is changed only on the UI thread.
-				activity.runOnUiThread(new Runnable() {
+				// The list backs the adapter, so it is changed only on the UI thread. Discovery
+				// may outlive the popup: after dismiss() the activity and the list are null.
+				final MainActivity host = activity;
+				if (host == null) return;
+				host.runOnUiThread(new Runnable() {
 
 					public void run() {
+						if (discoveredPrinters == null) return;
 						DiscoveredPrinterBluetooth bluetoothPrinter = (DiscoveredPrinterBluetooth)printer;
 						discoveredPrinters.add(bluetoothPrinter.address + " (" + bluetoothPrinter.friendlyName + ")");
 						mArrayAdapter.notifyDataSetChanged();
@@ -146,15 +150,18 @@ public class PrinterIntegrationPopup extends PopupWindows
 			}
 
 			public void discoveryFinished() {
-				activity.runOnUiThread(new Runnable() {
+				final MainActivity host = activity;
+				if (host == null) return;
+				host.runOnUiThread(new Runnable() {
 
 					public void run() {
+						if (discoveredPrinters == null) return;
 						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(activity,
+						Toast.makeText(host,
 								" Discovered " + discoveredPrinters.size() + " devices", 0)
 								.show();
 
-						activity.setProgressBarIndeterminateVisibility(false);
+						host.setProgressBarIndeterminateVisibility(false);
 						// The "no printers" label stays visible unless at least one printer was
 						// found.
 						if((discoveredPrinters != null) && (discoveredPrinters.size() > 0))
@@ -164,6 +171,7 @@ public class PrinterIntegrationPopup extends PopupWindows
 			}
 
 			public void discoveryError(String message) {
+				if (activity == null) return;
 				UIHelper helper = new UIHelper(activity);
 				helper.showErrorDialogOnGuiThread(message);
 			}

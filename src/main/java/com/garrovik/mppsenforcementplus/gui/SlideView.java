@@ -83,7 +83,7 @@ public class SlideView {
         initControls();
         // Only zones without spaces listen for SCAN_LPR_EVENT and STATUS_LPR_EVENT, so zones with
         // spaces never rebuild on scans.
-        if (!parkingSpaceController.haveSpaces())
+        if (parkingSpaceController != null && !parkingSpaceController.haveSpaces())
             initObserver();
         // Must run after initControls, which sets isGridListMode from the toggle and looks up the
         // grids this method fills.

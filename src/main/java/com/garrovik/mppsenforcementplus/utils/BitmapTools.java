@@ -67,8 +67,13 @@ public class BitmapTools
 		connection.setConnectTimeout(CONNECTION_TIMEOUT);
 		connection.setReadTimeout(READ_TIMEOUT);
 		InputStream input = connection.getInputStream();
-		Bitmap myBitmap = BitmapFactory.decodeStream(input);
-		return myBitmap;
+		try
+		{
+			return BitmapFactory.decodeStream(input);
+		} finally
+		{
+			input.close();
+		}
 	}
 
 	/**

@@ -78,7 +78,8 @@ public class Compress
 			// The string is written as a Java-serialized object, not plain text. Reading it back
 			// needs an ObjectInputStream over a GZIPInputStream.
 			oos.writeObject(inputText);
-			gzos.finish();
+			// Closing flushes the object stream, finishes the gzip data and closes the file.
+			oos.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

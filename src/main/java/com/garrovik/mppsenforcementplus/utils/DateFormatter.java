@@ -13,7 +13,7 @@ import java.util.TimeZone;
 public class DateFormatter
 {
 	public static final String DATE_FORMAT_GUI_1 = "MM/dd/yyyy hh:mma";
-	public static final String DATE_FORMAT_GUI_2 = "yyyy-MM-dd hh:mm:ss";
+	public static final String DATE_FORMAT_GUI_2 = "yyyy-MM-dd HH:mm:ss";
 	public static final String DATE_FORMAT_GUI_3 = "yyyy-MM-dd";
 	/**
 	 * "hh" is the 1–12 hour field. Patterns without "a" carry no AM/PM marker, so 01:00 and 13:00

@@ -177,6 +177,8 @@ public class LogSender
             {
                 logFile = null;
             }
+            from.close();
+            process.destroy();
         } catch (IOException e)
         {
             e.printStackTrace();

@@ -111,6 +111,7 @@ public class MultipleSlidingDrawer {
 		if (this.bookmarksList != null) this.bookmarksList.clear();
 		this.bookmarksList = bookmarksList;
 		this.bookmarksListLayout.removeAllViews();
+		if (this.parkingZoneViewsHash != null) this.parkingZoneViewsHash.clear();
 
 		if (bookmarksList != null && !bookmarksList.isEmpty()) {
 			if (this.parkingZoneViewsHash == null) this.parkingZoneViewsHash = new HashMap<Integer, View>();

@@ -55,6 +55,8 @@ public class AcknowledgeManager extends RequestManager {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  Erorr json parse"+e.toString());
+								delegate.managerError(AcknowledgeManager.this.context.getString(R.string.unknown_error));
+								return;
 							}
 							delegate.managerResult(resultValues);
 						}else{

@@ -127,7 +127,7 @@ public class InetConnectionIndicator extends Updater{
 			}else{
 				++countFail;
 				countFailInRow = countFail;
-				isFailInRow = countFail >= RUNNING_FAIL && iteration == RUNNING_FAIL-1;
+				if(countFail >= RUNNING_FAIL && iteration == RUNNING_FAIL-1) isFailInRow = true;
 			}
 			++iteration;
 		}

@@ -62,10 +62,14 @@ public class IntelCredentialsManager extends RequestManager {
 									}
 									if(resultFlag){
 										parseJson(jsonObject);
+									}else if(jsonObject.optString("error").isEmpty()){
+										delegate.managerError(IntelCredentialsManager.this.context.getString(R.string.unknown_error));
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 									Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  Erorr json parse"+e.toString());
+									resultFlag = false;
+									delegate.managerError(IntelCredentialsManager.this.context.getString(R.string.unknown_error));
 								}
 
 								if(resultFlag) delegate.managerResult(resultValues);
@@ -99,7 +103,7 @@ public class IntelCredentialsManager extends RequestManager {
 	}
 
 	private String getDatetime(){
-		return DateFormatter.getTime(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss");
+		return DateFormatter.getTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 	}
 	
 	private String getPwtoken(String datetime){

@@ -227,8 +227,8 @@ public class IntellapayManager extends RequestManager {
     }
 
     /**
-     * Resets resultValues and envelope on every reply. A reply for the other method, an empty
-     * list, or a deserialization failure still ends in managerResult with an empty map, not
+     * Resets resultValues and envelope on every reply. A reply for the other method or an empty
+     * list ends in managerResult with an empty map; a reply that cannot be deserialized ends in
      * managerError.
      */
     private void parse(String result) {
@@ -277,6 +277,10 @@ public class IntellapayManager extends RequestManager {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (delegate != null) {
+                delegate.managerError(context.getString(R.string.incorrect_answer_server));
+            }
+            return;
         }
 
         if (delegate != null) {

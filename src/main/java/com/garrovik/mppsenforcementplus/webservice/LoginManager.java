@@ -77,11 +77,12 @@ public class LoginManager extends RequestManager {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  Erorr json parse"+e.toString());
+							flagError = true;
+							delegate.managerError(context.getString(R.string.unknown_error));
 						}
 						
-						// Malformed JSON leaves flagError true, and the delegate hears nothing. If
-						// parseJson throws partway, flagError is already false, so a partly filled
-						// map is delivered.
+						// Malformed JSON, or a parseJson that throws partway, is reported as
+						// unknown_error and no map is delivered.
 						if(!flagError){
 							delegate.managerResult(resultValues);
 						}

@@ -45,7 +45,7 @@ public class ParkingSessionInfoManager extends RequestManager {
 					if(result != null && result.length() > lastIndex ){
 						// Success requires "result" to read as "1". An "error" text is reported
 						// either way, with 500+ characters replaced by unknown_error. A JSON parse
-						// failure delivers nothing.
+						// failure is reported as unknown_error.
 						boolean flagError = true;
 						
 						try {
@@ -73,6 +73,8 @@ public class ParkingSessionInfoManager extends RequestManager {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  Erorr json parse"+e.toString());
+							flagError = true;
+							delegate.managerError(context.getString(R.string.unknown_error));
 						}
 						
 						if(!flagError){

@@ -72,6 +72,8 @@ public class ParkingSpaceClearManager extends RequestManager {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  Erorr json parse"+e.toString());
+							flagError = true;
+							delegate.managerError(context.getString(R.string.unknown_error));
 						}
 						
 						if(!flagError){

@@ -211,8 +211,8 @@ public class ParkingZoneStatusUpdater extends Updater {
                         Log.e("MPay2ParkEnforcement", getClass().getName() + "->parseStatus() " + "licensePlate == null ");
                         continue;
                     }
-                    // search occupied space by licence plate id
-                    parkingSpace = statusList.get(licensePlate);
+                    // search occupied space by licence plate id, among this poll's entries
+                    parkingSpace = newStatusList.get(licensePlate);
                     // add as new space if not present in status list
                     if (parkingSpace == null) {
                         if (statusTag.compareTo(OCCUPIED_TAG) == 0
@@ -233,12 +233,13 @@ public class ParkingZoneStatusUpdater extends Updater {
                     psid = licensePlate;
                 } else {
                     // Keys by space id as a string, the same form preCreateFreeSpacesStatus uses.
-                    // A sid that is not already in statusList is dropped below.
+                    // A sid that is not among the zone's spaces is dropped below. The space starts
+                    // from the table, so flags of an earlier poll do not stay on it.
                     psid = Integer.toString(parkingZoneStatus.sid);
-                    parkingSpace = statusList.get(psid);
+                    parkingSpace = newStatusList.get(psid);
                 }
                 if (parkingSpace == null) continue;
-                // A left of 0 keeps the previous time.
+                // A left of 0 keeps the time set by an earlier tag of this poll.
                 if (parkingZoneStatus.left != 0) {
                     parkingSpace.time = parkingZoneStatus.left;
                 }
@@ -285,7 +286,7 @@ public class ParkingZoneStatusUpdater extends Updater {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.statusUpdaterError(error);
+                    if (delegate != null) delegate.statusUpdaterError(error);
                 }
             });
         }
@@ -304,7 +305,7 @@ public class ParkingZoneStatusUpdater extends Updater {
                     if (statusList != null) {
                         spacesList = new ArrayList<ParkingSpace>(statusList.values());
                     }
-                    delegate.statusUpdaterResult(spacesList);
+                    if (delegate != null) delegate.statusUpdaterResult(spacesList);
                 }
             });
         }

@@ -110,7 +110,7 @@ public class ParkingZonesUpdater extends Updater {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.updaterError(error);
+                    if (delegate != null) delegate.updaterError(error);
                 }
             });
         }
@@ -121,7 +121,7 @@ public class ParkingZonesUpdater extends Updater {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.updaterResult(localParkingZoneList);
+                    if (delegate != null) delegate.updaterResult(localParkingZoneList);
                 }
             });
         }

@@ -87,8 +87,7 @@ public class PrintTicketManager extends RequestManager {
                 // unknown_error text.
                 if (jsonRequest != null && jsonRequest.length() > 0) {
                     try {
-                        // If the body is not JSON, the exception is only logged. isResultOk stays
-                        // false, so the delegate gets neither a result nor an error.
+                        // If the body is not JSON, the delegate gets the unknown_error text.
                         JSONObject objRoot = new JSONObject(jsonRequest);
                         // get value request status result
                         if (objRoot.has(RESULT_TAG)
@@ -122,8 +121,8 @@ public class PrintTicketManager extends RequestManager {
 
                         }
                         if (isResultOk) {
-                            // parseJson can throw partway through a nested object. The values
-                            // collected before the throw stay in resultValues.
+                            // parseJson can throw partway through a nested object; that is
+                            // reported as unknown_error, not as a result.
                             parseJson(objRoot);
                         }
                     } catch (JSONException e) {
@@ -131,11 +130,11 @@ public class PrintTicketManager extends RequestManager {
                         Log.e("MPay2ParkEnforcement", getClass().getName()
                                 + "-> requestSenderResult :  Erorr json parse"
                                 + e.toString());
-
+                        isResultOk = false;
+                        delegate.managerError(context
+                                .getString(R.string.unknown_error));
                     }
 
-                    // Runs after the catch, so a success reply is still delivered when parseJson
-                    // threw, with whatever fields were read.
                     if (isResultOk) {
                         delegate.managerResult(resultValues);
                     }
@@ -169,13 +168,12 @@ public class PrintTicketManager extends RequestManager {
      * @param actionVal - type of request (action request value)
      */
     public void request(HashMap<String, String> props, String actionVal) {
-        // Recorded before the checks below, so even an ignored request changes how the next reply
-        // is parsed.
-        currAction = actionVal;
-        // An invalid call returns silently; the delegate gets no callback.
+        // An invalid call, or one made while a reply is awaited, returns silently; the delegate
+        // gets no callback and the next reply is still parsed for the earlier action.
         if (props == null || props.isEmpty() || requestSender == null
-                || actionVal == null)
+                || actionVal == null || requestSender.isBusy())
             return;
+        currAction = actionVal;
 
         // Case-insensitive match. An action other than the two known ones sends nothing and gives
         // no callback.

@@ -89,20 +89,24 @@ public class RequestSender {
                         + "->Requester ERROR: " + e.toString());
             }
             // In Handler mode the delegate runs on the thread that built this sender. Otherwise it
-            // runs here on the worker thread.
+            // runs here on the worker thread. destroy() may have cleared both while the request ran.
+            Handler handler = requestHendler;
+            Delegate listener = delegate;
             if (inCurrentThread) {
-                // Send message throw handler
-                Message messageResult = requestHendler.obtainMessage();
-                Bundle data = messageResult.getData();
-                data.putBoolean(IS_SUCCES_REQUEST, isOk);
-                data.putString(RESULT_REQUEST, result);
-                messageResult.setData(data);
-                requestHendler.sendMessage(messageResult);
-            } else {
+                if (handler != null) {
+                    // Send message throw handler
+                    Message messageResult = handler.obtainMessage();
+                    Bundle data = messageResult.getData();
+                    data.putBoolean(IS_SUCCES_REQUEST, isOk);
+                    data.putString(RESULT_REQUEST, result);
+                    messageResult.setData(data);
+                    handler.sendMessage(messageResult);
+                }
+            } else if (listener != null) {
                 if (isOk)
-                    delegate.requestSenderResult(result);
+                    listener.requestSenderResult(result);
                 else
-                    delegate.requestSenderError(result);
+                    listener.requestSenderError(result);
             }
 
             // Cleared only after delivery or posting. A send issued from inside a direct callback

@@ -21,7 +21,8 @@ public class Scheduler {
 
     public void setUpdaters( List<Updater> updaters ){
         // stop() clears the list set earlier and shuts the executor down. Nothing runs again until
-        // start() is called.
+        // start() is called. The same list set again is kept, not cleared.
+        if( this.updaters == updaters ) this.updaters = null;
         stop();
         this.updaters = updaters;
     }

@@ -58,7 +58,12 @@ public class TroubleshootingLogsUpdater extends Updater {
                 requestSender.sendPostRequest(RequestManager.getPostRequestFromParams(params));
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(context, String.format("Send logs: %s", e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+                try {
+                    Toast.makeText(context, String.format("Send logs: %s", e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+                } catch (RuntimeException re) {
+                    // the scheduler's thread has no looper; a throw here would end the periodic push
+                    Log.e("MPay2ParkEnforcement", getClass().getName() + " -> Error starting toaster : " + re.getLocalizedMessage());
+                }
             }
         }
     }
@@ -132,8 +137,11 @@ public class TroubleshootingLogsUpdater extends Updater {
 	    ZipOutputStream zo = new ZipOutputStream(encoded);
 	    
 	    zo.putNextEntry(new ZipEntry("log"));
-	    // only lines after the last one already sent are added
+	    // only lines after the last one already sent are added; when that line has left the
+	    // buffer, every line read is new
 	    Boolean  completeEntry = lastSentLine == null;
+	    StringBuilder skipped = new StringBuilder();
+	    String lastSkipped = null;
 	    
 	    while ((line = br.readLine()) != null) {
 	    	if(completeEntry) {
@@ -144,11 +152,20 @@ public class TroubleshootingLogsUpdater extends Updater {
 	    	else {
 	    		if(line.equals(lastSentLine)) {
 	    			completeEntry = true;
+	    		} else {
+	    			skipped.append(line).append("\n");
+	    			lastSkipped = line;
 	    		}
 	    	}
 	    }
+	    if(!completeEntry && lastSkipped != null) {
+	    	nextLastSentLine = lastSkipped;
+	    	zo.write(skipped.toString().getBytes());
+	    }
 	    // Closing finishes the zip entry and flushes the encoder before os is read.
 	    zo.close();
+	    br.close();
+	    logcat.destroy();
 	    
 		return new String(os.toByteArray());
 	}

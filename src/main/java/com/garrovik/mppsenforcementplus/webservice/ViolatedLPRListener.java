@@ -122,10 +122,10 @@ public class ViolatedLPRListener {
                                 e.printStackTrace();
                             }
                             // Observers get a status event before each reconnect so they can query
-                            // isConnected().
+                            // isConnected(). A stop() or destroy() during the wait ends the retries.
                             if(observerHandler != null)
                                 observerHandler.notifyObservers(STATUS_LPR_EVENT);
-                            if(!checkConnection) connect();
+                            if(!checkConnection && isEnable && socketClient != null) connect();
                         }
 					}
 				}

@@ -1,8 +1,10 @@
 package com.garrovik.mppsenforcementplus.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -173,5 +175,18 @@ public class ParkingSpaceControllerTest {
         assertEquals(Arrays.asList("NVBBB222", "CAAAA111"), numbers(controller.getCloneItems()));
         assertEquals(2, controller.violatedCount);
         assertEquals(3, controller.getScanLpritems().size());
+    }
+
+    @Test
+    public void acknowledgingAScanAndTakingItBackIsStored() {
+        AppTestSupport.addNotificationSound();
+        open(SCAN_ONLY_ZONE);
+        ParkingSpace scan = plate("CA", "AAA111");
+        controller.addScanLpr(scan);
+
+        controller.triggerAcknowlegedLPR(scan.lprScannedId, true);
+        assertTrue(lprScannedTable.getById(scan.lprScannedId).isAcknowledged);
+        controller.triggerAcknowlegedLPR(scan.lprScannedId, false);
+        assertFalse(lprScannedTable.getById(scan.lprScannedId).isAcknowledged);
     }
 }

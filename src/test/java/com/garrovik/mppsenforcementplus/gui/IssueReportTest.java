@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
+import com.garrovik.mppsenforcementplus.data.ParkingZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,5 +80,26 @@ public class IssueReportTest extends AppTestSupport {
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in).getWidth();
         }
+    }
+
+    @Test
+    public void popupShownAgainIsCentredAgain() {
+        main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
+        View anchor = AppTestSupport.openZone(main.get(), "101").findViewById(R.id.report_issue_btn);
+        ParkingZone zone = main.get().getParkingSpaceController().getCurrentParkingZone();
+        IssueReportPopup popup = new IssueReportPopup(main.get());
+        popup.show(anchor, zone);
+        String first = position();
+        popup.dismiss();
+        popup.show(anchor, zone);
+
+        assertEquals(first, position());
+    }
+
+    private String position() {
+        AppTestSupport.idle();
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams)
+                shadowOf(app).getLatestPopupWindow().getContentView().getRootView().getLayoutParams();
+        return window.x + "," + window.y;
     }
 }

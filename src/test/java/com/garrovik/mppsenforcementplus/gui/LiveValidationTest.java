@@ -1,6 +1,7 @@
 package com.garrovik.mppsenforcementplus.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.view.View;
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
 import com.garrovik.mppsenforcementplus.utils.Preferences;
+import com.garrovik.stubs.backend.BackendServer;
 import com.garrovik.stubs.lpr.LprCameraServer;
 import com.garrovik.stubs.t2.T2Server;
 
@@ -62,6 +64,23 @@ public class LiveValidationTest extends AppTestSupport {
 
     @Test
     public void unpaidPlateReadOpensTheTicketForm() throws Exception {
+        ticketAPlateRead("IL", "ZZ99");
+        View form = AppTestSupport.waitForPopup("the ticket form", R.id.create_ticket_btn);
+        assertEquals("ZZ99", text(form, R.id.license_number_txtv));
+        assertNull("no lookup error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void paidPlateReadUnknownToTheServerEndsTheProgress() throws Exception {
+        // T2 knows LPR77 as paid; the backend has no session for this read.
+        ticketAPlateRead("IL", "LPR77");
+        AppTestSupport.waitUntil("the server's answer", () -> BackendServer.SESSION_NOT_FOUND_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(app).getLatestPopupWindow().dismiss();
+    }
+
+    /** The camera reads the plate in zone 102, and Ticket is tapped on that read. */
+    private void ticketAPlateRead(String state, String plate) throws Exception {
         camera = new LprCameraServer();
         camera.start(0);
         AppTestSupport.addNotificationSound();
@@ -74,12 +93,9 @@ public class LiveValidationTest extends AppTestSupport {
         preferences.putString(Preferences.LPR_PORT, Integer.toString(camera.getPort()));
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
         AppTestSupport.openZoneWithStatuses(main.get(), "102");
-        AppTestSupport.waitUntil("the camera's read sent", () -> camera.send("C1", "ZZ99", "IL") > 0);
+        AppTestSupport.waitUntil("the camera's read sent", () -> camera.send("C1", plate, state) > 0);
 
-        AppTestSupport.tapSpace(main.get(), "ILZZ99").findViewById(R.id.ticket_btn).performClick();
-        View form = AppTestSupport.waitForPopup("the ticket form", R.id.create_ticket_btn);
-        assertEquals("ZZ99", text(form, R.id.license_number_txtv));
-        assertNull("no lookup error", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.tapSpace(main.get(), state + plate).findViewById(R.id.ticket_btn).performClick();
     }
 
     @Test

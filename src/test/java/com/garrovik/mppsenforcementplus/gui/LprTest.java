@@ -1,6 +1,7 @@
 package com.garrovik.mppsenforcementplus.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.garrovik.mppsenforcementplus.data.LprScanned;
 import com.garrovik.mppsenforcementplus.data.LprScannedTable;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace;
 import com.garrovik.mppsenforcementplus.utils.Preferences;
+import com.garrovik.mppsenforcementplus.webservice.ViolatedLPRListener;
 import com.garrovik.stubs.lpr.LprCameraServer;
 
 import org.junit.After;
@@ -216,6 +218,21 @@ public class LprTest extends AppTestSupport {
         AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
         answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return shadowOf(answer).getMessage().toString();
+    }
+
+    @Test
+    public void listenerStoppedWhileWaitingToReconnectStaysStopped() throws Exception {
+        ViolatedLPRListener listener = main.get().getViolatedLPRListener();
+        camera.stop();
+        listener.start("127.0.0.1", port);
+        Thread.sleep(300);
+        restartCamera();
+        Thread.sleep(200);
+        listener.stop();
+        Thread.sleep(5000);
+
+        assertEquals(0, camera.send("C1", "AB12", "IL"));
+        assertFalse(listener.isConnected());
     }
 
     private View openZoneListening() {

@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
+import com.garrovik.mppsenforcementplus.data.PrintTicketConfirmationData;
 import com.garrovik.mppsenforcementplus.zebra.demo.BluetoothConnectivity;
 
 import org.junit.After;
@@ -66,12 +67,30 @@ public class PrintTicketTest extends AppTestSupport {
         assertTrue(print.isEnabled());
 
         print.performClick();
+        assertFalse("one print at a time", print.isEnabled());
         AppTestSupport.waitUntil("the popup closed after printing", () -> !popup.isShowing());
         String printed = new String(Files.readAllBytes(new File(folder.getRoot(), "zebra-001122334455.prn").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(printed, printed.startsWith("Ticket number: 700001\r\nParking zone: 101\r\nSpace number: 3\r\n"));
         assertTrue(printed, printed.contains("License number: 2QRS456\r\nLicense state: IL\r\n"));
         assertTrue(printed, printed.endsWith("Officer: Anna Reyes\r\n"));
+    }
+
+    @Test
+    public void confirmationShownAgainPrintsAndCloses() {
+        BluetoothConnectivity.saveBluetoothAddress(app, MAC);
+        PrintTicketConfirmationData data = new PrintTicketConfirmationData();
+        data.ticketNumber = "700009";
+        View anchor = main.get().findViewById(R.id.ticket_all_btn);
+        PrintTicketConfirmationPopup confirmation = new PrintTicketConfirmationPopup(main.get());
+        confirmation.show(data, anchor);
+        confirmation.dismiss();
+        confirmation.show(data, anchor);
+        AppTestSupport.idle();
+
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.print_ticket_btn).performClick();
+        AppTestSupport.waitUntil("the popup closed after printing", () -> !popup.isShowing());
     }
 
     @Test

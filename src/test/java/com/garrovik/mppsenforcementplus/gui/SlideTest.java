@@ -112,6 +112,11 @@ public class SlideTest extends AppTestSupport {
     }
 
     /** Opens a zone's slide by a tap or a downward swipe on its bookmark and waits for its statuses. */
+    @Test
+    public void slideBuiltWithoutAControllerStillStarts() {
+        new SlideView(activity, openZone("101", false), null);
+    }
+
     private View openZone(String number, boolean bySwipe) {
         View bookmark = bookmark(number);
         if (bySwipe)

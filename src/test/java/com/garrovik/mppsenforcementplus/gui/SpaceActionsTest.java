@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
+import com.garrovik.mppsenforcementplus.data.ParkingSessionInfo;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace;
 import com.garrovik.mppsenforcementplus.data.ParkingSpaceController;
 
@@ -62,6 +63,38 @@ public class SpaceActionsTest extends AppTestSupport {
         assertEquals("2", text(form, R.id.space_number_txtv));
         AppTestSupport.waitUntil("the session times", () -> !"N/A".equals(text(form, R.id.end_time_txtv)));
         assertEquals("4XYZ987", text(form, R.id.license_number_txtv));
+    }
+
+    @Test
+    public void popupShownAgainForAnOccupiedSpaceEnablesItsButtons() {
+        ParkingSpaceController spaces = AppTestSupport.openZoneWithStatuses(main.get(), "101");
+        View anchor = main.get().findViewById(R.id.ticket_all_btn);
+        ParkingSpacePopup popup = new ParkingSpacePopup(main.get());
+        popup.show(space(spaces, "4"), anchor);
+        popup.dismiss();
+        popup.show(space(spaces, "1"), anchor);
+
+        View shown = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertTrue(shown.findViewById(R.id.information_btn).isEnabled());
+        assertTrue(shown.findViewById(R.id.clear_btn).isEnabled());
+        popup.dismiss();
+    }
+
+    @Test
+    public void sessionWithoutAPlateShowsTheSpacesPlate() {
+        ParkingSpace space = new ParkingSpace();
+        space.number = "3";
+        space.licSate = "IL";
+        space.licNumber = "7ABC123";
+        ParkingSessionInfo info = new ParkingSessionInfo();
+        info.zoneNumber = "101";
+        info.status = "Valid";
+        info.total = info.parkingFee = info.transactionFee = 0;
+
+        new InfoPlacePopup(main.get()).show(info, main.get().findViewById(R.id.ticket_all_btn), space);
+
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals("IL7ABC123", text(popup, R.id.license_plate_txtv));
     }
 
     @Test

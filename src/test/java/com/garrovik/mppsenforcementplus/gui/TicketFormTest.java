@@ -102,6 +102,7 @@ public class TicketFormTest extends AppTestSupport {
 
     @Test
     public void batchPagesThroughTheOpenViolationsAndTicketsTheShownOne() {
+        AppTestSupport.addCameraApp();
         main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
         AppTestSupport.openZoneWithStatuses(main.get(), "101");
         main.get().findViewById(R.id.ticket_all_btn).performClick();
@@ -124,9 +125,12 @@ public class TicketFormTest extends AppTestSupport {
         assertEquals(first, text(form, R.id.space_number_txtv));
         assertEquals("", text(form, R.id.expiry_date_txtv));
         waitForSessionInfo(form);
+        type(form, R.id.make_spin, "Ford");
+        AppTestSupport.takePhoto(main.get(), form.findViewById(R.id.add_photo_btn1), 64);
 
         form.findViewById(R.id.create_ticket_btn).performClick();
         AppTestSupport.waitForPopup("the confirmation", R.id.print_ticket_btn);
+        assertFalse("the last space waits for its session info", form.findViewById(R.id.create_ticket_btn).isClickable());
         assertEquals(1, backend.getTickets().size());
         BackendData.Ticket ticket = backend.getTickets().get(0);
         assertEquals(first.equals("2") ? 9002 : 9004, ticket.sessionId);
@@ -134,6 +138,13 @@ public class TicketFormTest extends AppTestSupport {
         assertEquals("1", text(form, R.id.count_ticket_txtv));
         assertEquals("1", text(form, R.id.current_ticket_txtv));
         assertEquals(second, text(form, R.id.space_number_txtv));
+        assertEquals("the last space starts from an empty form", "", text(form, R.id.make_spin));
+
+        waitForSessionInfo(form);
+        form.findViewById(R.id.create_ticket_btn).performClick();
+        AppTestSupport.waitUntil("the second ticket", () -> backend.getTickets().size() == 2);
+        assertNull("the first car's photo is not sent again", backend.getTickets().get(1).fields.get("photo1"));
+        assertEquals("", backend.getTickets().get(1).fields.get("vehicle_make"));
     }
 
     /** The form asks the server for the shown space's session; the controls wait for the answer. */

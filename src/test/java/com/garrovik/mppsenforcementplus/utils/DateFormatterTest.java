@@ -35,13 +35,14 @@ public class DateFormatterTest {
 
     @Test
     public void timesParseInTheGivenZoneAndFormatBack() {
-        assertEquals(1709634000000L, DateFormatter.getTime("2024-03-05T10:20:00Z",
+        assertEquals(1709652000000L, DateFormatter.getTime("2024-03-05T15:20:00Z",
                 DateFormatter.DATE_FORMAT_GUI_10, DateFormatter.INTELLAPAY_TIME_ZONE).getTime());
         assertNull(DateFormatter.getTime("05.03.2024", DateFormatter.DATE_FORMAT_GUI_3));
         assertNull(DateFormatter.getTime(null, DateFormatter.DATE_FORMAT_GUI_3));
 
         Date local = DateFormatter.getTime("03/05/2024 10:20PM", DateFormatter.DATE_FORMAT_GUI_1);
         assertEquals("03/05/2024 10:20 PM", DateFormatter.getTime(local.getTime(), DateFormatter.DATE_FORMAT_GUI_5));
+        assertEquals("2024-03-05 22:20:00", DateFormatter.getTime(local.getTime(), DateFormatter.DATE_FORMAT_GUI_2));
         assertNull(DateFormatter.getTime(0L, null));
     }
 }

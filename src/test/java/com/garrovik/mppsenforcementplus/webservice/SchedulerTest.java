@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +54,17 @@ public class SchedulerTest {
 
         assertTrue("three runs took " + elapsedMs + " ms", elapsedMs >= 1900);
         assertEquals(1, everyHour.runs.availablePermits());
+    }
+
+    @Test
+    public void theSameListSetAgainKeepsItsUpdaters() {
+        CountingUpdater updater = new CountingUpdater(1);
+        List<Updater> updaters = new ArrayList<Updater>(Arrays.asList(updater));
+        Scheduler scheduler = new Scheduler();
+        scheduler.setUpdaters(updaters);
+        scheduler.setUpdaters(updaters);
+
+        assertEquals(1, updaters.size());
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.garrovik.mppsenforcementplus.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garrovik.mppsenforcementplus.R;
 import com.garrovik.mppsenforcementplus.data.ClearResponseItem;
 import com.garrovik.mppsenforcementplus.data.CredentialsGson;
 import com.garrovik.mppsenforcementplus.data.ParkingSessionInfo;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace.EStatus;
 import com.garrovik.stubs.backend.BackendServer;
+import com.garrovik.stubs.t2.T2Server;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -145,5 +148,57 @@ public class SpacePopupManagersTest extends BackendTest {
         assertTrue(credentialsAnswers.results.isEmpty());
         assertEquals(1, acknowledgeAnswers.results.size());
         assertEquals(false, acknowledgeAnswers.results.get(0).get(AcknowledgeManager.ACTION));
+    }
+
+    @Test
+    public void answersThatAreNotJsonOrRefusedWithoutATextAreErrors() throws IOException {
+        Recorder loginAnswers = new Recorder();
+        LoginManager loginManager = new LoginManager(app());
+        loginManager.setDelegate(loginAnswers);
+        Recorder ticketAnswers = new Recorder();
+        PrintTicketManager ticketManager = new PrintTicketManager(app());
+        ticketManager.setDelegate(ticketAnswers);
+        HashMap<String, String> sessionInfo = session("9002");
+        sessionInfo.put("action", PrintTicketManager.ACTION_P_SESSION_INFO);
+        sessionInfo.put("token", Session.getInstance().token);
+        int port = backend.getPort();
+        backend.stop();
+        FixedAnswerServer server = new FixedAnswerServer(BackendServer.KEYSTORE_FILE, BackendServer.KEYSTORE_PASSWORD, port, BackendServer.API_PATH);
+        try {
+            List<Recorder> all = Arrays.asList(infoAnswers, clearAnswers, acknowledgeAnswers, credentialsAnswers, loginAnswers, ticketAnswers);
+            requestAll();
+            loginManager.request(loginParams("officer1", "pass1"));
+            ticketManager.request(sessionInfo, PrintTicketManager.ACTION_P_SESSION_INFO);
+            await(() -> all.stream().allMatch(Recorder::answered));
+            server.answer = "{\"result\":\"0\"}";
+            credentialsManager.request();
+            await(() -> credentialsAnswers.errors.size() == 2);
+
+            String unknown = app().getString(R.string.unknown_error);
+            for (Recorder answers : all) {
+                assertEquals(unknown, answers.errors.get(0));
+                assertTrue(answers.results.isEmpty());
+            }
+            assertEquals(Arrays.asList(unknown, unknown), credentialsAnswers.errors);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void t2AnswerThatIsNotSoapIsAnError() throws IOException {
+        FixedAnswerServer t2 = new FixedAnswerServer(T2Server.KEYSTORE_FILE, T2Server.KEYSTORE_PASSWORD, 443, T2Server.SERVICES_PATH);
+        try {
+            Recorder answers = new Recorder();
+            IntellapayManager manager = new IntellapayManager(app());
+            manager.setDelegate(answers);
+            manager.getStallInfo("t2-springfield", "t2-pass-1", "STALL-TOKEN-ORG1", "t2_iris", 2, 2, "Valid");
+            await(answers::answered);
+
+            assertEquals(Arrays.asList(app().getString(R.string.incorrect_answer_server)), answers.errors);
+            assertTrue(answers.results.isEmpty());
+        } finally {
+            t2.stop();
+        }
     }
 }

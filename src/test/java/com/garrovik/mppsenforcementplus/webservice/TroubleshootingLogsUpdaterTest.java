@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
@@ -53,6 +55,20 @@ public class TroubleshootingLogsUpdaterTest extends BackendTest {
         assertTrue(logs.get(0).text.contains(first));
         assertTrue(logs.get(1).text.contains(second));
         assertFalse(logs.get(1).text.contains(first));
+    }
+
+    @Test
+    public void whenTheLastSentLineHasLeftTheLogEveryLineIsNew() throws IOException {
+        logMark();
+        push();
+        // The log's buffer moves on: the line pushed last is no longer in it.
+        new FileOutputStream(System.getProperty("robolectric.logging")).close();
+        String fresh = logMark();
+        push();
+
+        List<PushedLog> logs = backend.getPushedLogs();
+        assertEquals(2, logs.size());
+        assertTrue(logs.get(1).text.contains(fresh));
     }
 
     @Test

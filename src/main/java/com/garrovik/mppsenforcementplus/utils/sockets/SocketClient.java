@@ -86,6 +86,13 @@ public class SocketClient {
 		    	eError = ESocketError.CREATE_ERR;
 		        e.printStackTrace();
 		    }
+			if(eError.getCode() != ESocketError.SUCCESS.getCode()){
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(eError.getCode() == ESocketError.SUCCESS.getCode()){
 			    try {
 			        output = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);

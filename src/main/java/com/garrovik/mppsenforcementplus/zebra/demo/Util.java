@@ -51,6 +51,7 @@ public class Util {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 Log.d(TAG, "JSON: " + builder.toString());
                 jsonObject = new JSONObject(builder.toString());
             } else {
@@ -66,6 +67,8 @@ public class Util {
         } catch (JSONException e) {
             Log.e(TAG, "JSON exception:", e);
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return jsonObject;

@@ -52,11 +52,14 @@ public class BitmapTools {
     public static void saveBitmap(Bitmap bitmap, Bitmap.CompressFormat compress, int quality, String path) throws IOException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         FileOutputStream outputStream = new FileOutputStream(path);
-        bitmap.compress(compress, quality, outputStream);
-        outputStream.flush();
-        outStream.flush();
-        outputStream.close();
-        outStream.close();
+        try {
+            bitmap.compress(compress, quality, outputStream);
+            outputStream.flush();
+            outStream.flush();
+        } finally {
+            outputStream.close();
+            outStream.close();
+        }
     }
 
     /**
@@ -78,7 +81,12 @@ public class BitmapTools {
         URLConnection conn = url2.openConnection();
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
-        bitmap = BitmapFactory.decodeStream(conn.getInputStream(), null, options);
+        InputStream inputStream = conn.getInputStream();
+        try {
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            inputStream.close();
+        }
         return bitmap;
     }
 
@@ -97,16 +105,19 @@ public class BitmapTools {
         if (user != null && user.length() > 0 && password != null && password.length() > 0) {
             httpget.addHeader(getHeaderUsernamePassword(user, password));
         }
-        HttpResponse response = httpclient.execute(httpget);
-        HttpEntity entity = response.getEntity();
-        InputStream inputStream = entity.getContent();
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        inputStream.close();
-        // Each call builds its own client, so shutting down its connection manager releases this
-        // request's socket; the client is not reused.
-        httpclient.getConnectionManager().shutdown();
-        httpget.abort();
-        return bitmap;
+        try {
+            HttpResponse response = httpclient.execute(httpget);
+            HttpEntity entity = response.getEntity();
+            InputStream inputStream = entity.getContent();
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+            return bitmap;
+        } finally {
+            // Each call builds its own client, so shutting down its connection manager releases
+            // this request's socket, also when the request fails; the client is not reused.
+            httpclient.getConnectionManager().shutdown();
+            httpget.abort();
+        }
     }
 
     /**

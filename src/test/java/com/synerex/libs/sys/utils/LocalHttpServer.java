@@ -7,10 +7,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Test helper: a localhost HTTP server answering status and answer; keeps the last request's parts. */
+/** Test helper: a localhost HTTP server answering status and answer after delayMillis; keeps the last request's parts and counts the requests. */
 public class LocalHttpServer {
 
-    public volatile int status = 200;
+    public volatile int status = 200, hits;
+    public volatile long delayMillis;
     public volatile byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
     public volatile String query, body, authorization, contentType;
 
@@ -23,6 +24,12 @@ public class LocalHttpServer {
             body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             authorization = exchange.getRequestHeaders().getFirst("Authorization");
             contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            hits++;
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(status, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();

@@ -3,6 +3,8 @@ package com.synerex.libs.sys.utils.webservice;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -103,12 +105,16 @@ public abstract class RequestManager {
     public static String getGetRequestFromParams(HashMap<String, String> params) {
         StringBuffer stringBuffer = new StringBuffer();
         if (params != null && !params.isEmpty() && params.containsKey(ACTION_URL)) {
-            stringBuffer.append(ACTION_URL + "=" + params.get(ACTION_URL));
-            Set<Map.Entry<String, String>> listValue = params.entrySet();
-            for (Map.Entry<String, String> entry : listValue) {
-                if (entry.getKey().compareToIgnoreCase(ACTION_URL) != 0) {
-                    stringBuffer.append("&" + entry.getKey() + "=" + entry.getValue());
+            try {
+                stringBuffer.append(ACTION_URL + "=" + URLEncoder.encode(params.get(ACTION_URL), "UTF-8"));
+                Set<Map.Entry<String, String>> listValue = params.entrySet();
+                for (Map.Entry<String, String> entry : listValue) {
+                    if (entry.getKey().compareToIgnoreCase(ACTION_URL) != 0) {
+                        stringBuffer.append("&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8"));
+                    }
                 }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         }
         return stringBuffer.toString();
@@ -158,6 +164,7 @@ public abstract class RequestManager {
                                 }
 
                             } catch (Exception e) {
+                                result = false;
                                 e.printStackTrace();
                                 Log.e("ERROR", getClass().getName() +
                                         "-> requestSenderResult :  Erorr json parse" + e.toString());

@@ -299,19 +299,24 @@ public class RequestSender {
             }
 
 
+            // destroy() may have cleared the handler and the delegate while the request ran.
+            Handler handler = requestHendler;
+            Delegate listener = delegate;
             if (inCurrentThread) {
-                Message message = requestHendler.obtainMessage();
-                Bundle bundle = message.getData();
-                bundle.putBoolean(IS_SUCCES_REQUEST, isRez);
-                bundle.putString(RESULT_REQUEST, result);
-                message.setData(bundle);
-                requestHendler.sendMessage(message);
-            } else {
+                if (handler != null) {
+                    Message message = handler.obtainMessage();
+                    Bundle bundle = message.getData();
+                    bundle.putBoolean(IS_SUCCES_REQUEST, isRez);
+                    bundle.putString(RESULT_REQUEST, result);
+                    message.setData(bundle);
+                    handler.sendMessage(message);
+                }
+            } else if (listener != null) {
                 Log.d("DEBUG", "Answer from server:" + result);
                 if (isRez) {
-                    delegate.requestSenderResult(result);
+                    listener.requestSenderResult(result);
                 } else {
-                    delegate.requestSenderError(result);
+                    listener.requestSenderError(result);
                 }
             }
 
@@ -400,9 +405,9 @@ public class RequestSender {
     /**
      * function for detect BUSY status
      *
-     * @return always false, requests are never rejected as busy
+     * @return true while an earlier request thread is still running; a new request is then not sent
      */
     public boolean isBusy() {
-        return false;
+        return thread != null && thread.isAlive();
     }
 }

@@ -62,9 +62,9 @@ public class RequestManagerTest {
         server.stop();
     }
 
-    private List<String> loginAndWait(String answer) throws Exception {
+    private List<String> loginAndWait(String name, String answer) throws Exception {
         server.answer = answer.getBytes("UTF-8");
-        manager.login("officer");
+        manager.login(name);
         for (int i = 0; i < 500 && heard.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,12 +74,23 @@ public class RequestManagerTest {
 
     @Test
     public void okAnswerIsParsedIntoTheResult() throws Exception {
-        assertEquals("[result {id=7}]", loginAndWait("{\"result\":\"1\",\"id\":\"7\"}").toString());
+        assertEquals("[result {id=7}]", loginAndWait("officer", "{\"result\":\"1\",\"id\":\"7\"}").toString());
         assertEquals("action=login&name=officer", server.query);
     }
 
     @Test
+    public void parameterValuesAreUrlEncoded() throws Exception {
+        loginAndWait("a&b=c#d", "{\"result\":\"1\",\"id\":\"7\"}");
+        assertEquals("action=login&name=a%26b%3Dc%23d", server.query);
+    }
+
+    @Test
+    public void okAnswerThatCannotBeParsedGivesOnlyTheError() throws Exception {
+        assertEquals("[error Received incorrect answer from server null]", loginAndWait("officer", "{\"result\":\"1\"}").toString());
+    }
+
+    @Test
     public void errorAnswerGivesItsMessageAndNumber() throws Exception {
-        assertEquals("[error Invalid login 3]", loginAndWait("{\"result\":\"0\",\"error\":\"Invalid login\",\"error_no\":\"3\"}").toString());
+        assertEquals("[error Invalid login 3]", loginAndWait("officer", "{\"result\":\"0\",\"error\":\"Invalid login\",\"error_no\":\"3\"}").toString());
     }
 }

@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +73,35 @@ public class RequestSenderTest {
         assertEquals("{\"result\":\"1\"}", answer());
         assertEquals("action=login&name=a%26b", server.body);
         assertEquals("Basic b2ZmaWNlcjpzZWNyZXQ=", server.authorization);
+    }
+
+    @Test
+    public void aSecondRequestWhileTheFirstRunsIsNotSent() throws Exception {
+        server.delayMillis = 500;
+
+        sender.sendGetRequest("action=first");
+        sender.sendGetRequest("action=second");
+
+        assertEquals("{\"result\":\"1\"}", answer());
+        assertNull(answers.poll(1, TimeUnit.SECONDS));
+        assertEquals(1, server.hits);
+    }
+
+    @Test
+    public void destroyWhileARequestRunsLeavesTheWorkerQuiet() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            server.delayMillis = 300;
+            sender.sendGetRequest("action=login");
+            sender.destroy();
+            Thread.sleep(800);
+            assertEquals("[]", crashes.toString());
+            assertNull(answers.poll());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

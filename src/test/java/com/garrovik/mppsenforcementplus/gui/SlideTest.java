@@ -15,6 +15,8 @@ import android.widget.Spinner;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
+import com.garrovik.mppsenforcementplus.data.ParkingZone;
+import com.garrovik.mppsenforcementplus.utils.MultipleSlidingDrawer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +114,24 @@ public class SlideTest extends AppTestSupport {
     }
 
     /** Opens a zone's slide by a tap or a downward swipe on its bookmark and waits for its statuses. */
+    @Test
+    public void emptiedBookmarksOpenNoSlideOfAnEarlierZone() {
+        ParkingZone zone = new ParkingZone();
+        zone.id = 101;
+        zone.number = "101";
+        List<ParkingZone> opened = new ArrayList<>();
+        MultipleSlidingDrawer drawer = new MultipleSlidingDrawer(activity);
+        drawer.setOnSlideListener(new MultipleSlidingDrawer.OnSlideListener() {
+            public void onSlideOpen(ParkingZone pz, View parentView) { opened.add(pz); }
+            public void onSlideClose(ParkingZone pz) { }
+        });
+        drawer.setBookmarksList(new ArrayList<>(Arrays.asList(zone)));
+        drawer.setBookmarksList(new ArrayList<ParkingZone>());
+        drawer.openSlide(zone);
+
+        assertTrue(opened.isEmpty());
+    }
+
     @Test
     public void slideBuiltWithoutAControllerStillStarts() {
         new SlideView(activity, openZone("101", false), null);

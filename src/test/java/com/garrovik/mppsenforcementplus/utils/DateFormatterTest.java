@@ -3,6 +3,9 @@ package com.garrovik.mppsenforcementplus.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.garrovik.mppsenforcementplus.data.xml.PlateInfo;
+import com.garrovik.mppsenforcementplus.data.xml.StallInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,5 +47,18 @@ public class DateFormatterTest {
         assertEquals("03/05/2024 10:20 PM", DateFormatter.getTime(local.getTime(), DateFormatter.DATE_FORMAT_GUI_5));
         assertEquals("2024-03-05 22:20:00", DateFormatter.getTime(local.getTime(), DateFormatter.DATE_FORMAT_GUI_2));
         assertNull(DateFormatter.getTime(0L, null));
+    }
+
+    @Test
+    public void t2TimesAtNoonReadAsNoon() {
+        PlateInfo plate = new PlateInfo();
+        plate.expiryDate = "2024-03-05T12:30:00Z";
+        plate.convertFields();
+        StallInfo stall = new StallInfo();
+        stall.purchaseDate = "2024-03-05T12:30:00Z";
+        stall.convertFields();
+
+        assertEquals(1709641800000L, plate.expiryDateLong);
+        assertEquals(1709641800000L, stall.purchaseDateLong);
     }
 }

@@ -40,8 +40,8 @@ public class LprScannedTable extends Database {
             // ls, ln and devName must be non-null, since Android rejects null selection arguments.
             List<LprScanned> items = get(item.parkingZoneId, item.ls, item.ln, item.devName);
             checkMoreOne(items);
-            // A matching row lends its _id to the item; with several matches only the lowest _id
-            // is used.
+            // A matching row lends its _id to the item, and the insert replaces that row; with
+            // several matches only the lowest _id is used.
             if (items != null && items.size() > 0) {
                 id = items.get(0).id;
                 item.id = id;
@@ -55,7 +55,7 @@ public class LprScannedTable extends Database {
 
                 ContentValues cv = fillByItem(item);
 
-                id = db.insert(TABLE_NAME, null, cv);
+                id = db.insertWithOnConflict(TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 
                 db.setTransactionSuccessful();
                 cv.clear();

@@ -199,8 +199,11 @@ public class ParkingSpace implements Comparable<ParkingSpace> {
 
         Matcher myMatcher = regexpSortMatch.matcher(myText);
         Matcher otherMatcher = regexpSortMatch.matcher(otherText);
-        // Text without digits, or with other characters such as "-", falls back to the legacy
-        // comparison.
+        // Text that fits sorts before text that does not. Two that do not fit (no digits, or other
+        // characters such as "-") fall back to the legacy comparison.
+        if (myMatcher.matches() != otherMatcher.matches()) {
+            return myMatcher.matches() ? -1 : 1;
+        }
         if (myMatcher.matches() == false || otherMatcher.matches() == false) {
             Log.d("CompareSpaces", "Failed to get matches. Fallback to legacy.");
             return legacyCompareTo(parkingSpace);
@@ -237,7 +240,8 @@ public class ParkingSpace implements Comparable<ParkingSpace> {
 
     /**
      * Compares only the digits when both sides have a number that parses, for example "A-12"
-     * against "B7" gives 12 against 7; otherwise it compares the full text.
+     * against "X-7" gives 12 against 7. Text with such a number sorts before text without one;
+     * two without compare their full text.
      */
     private int legacyCompareTo(ParkingSpace space) {
         String myText = getNumberVar();
@@ -247,6 +251,9 @@ public class ParkingSpace implements Comparable<ParkingSpace> {
         Integer otherNumber = silentToInteger(otherText.replaceAll("[^\\d]", ""));
         if (myNumber != null && otherNumber != null) {
             return myNumber.compareTo(otherNumber);
+        }
+        if (myNumber != null || otherNumber != null) {
+            return myNumber != null ? -1 : 1;
         }
 
         return myText.compareTo(otherText);

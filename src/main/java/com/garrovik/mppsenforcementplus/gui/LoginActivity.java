@@ -311,7 +311,7 @@ public class LoginActivity extends Activity {
 		if(progressDialog != null && progressDialog.isActive()){
 			progressDialog.dismiss();
 		}
-		if(notSystemExitFlag == false){
+		if(notSystemExitFlag == false && !isChangingConfigurations()){
 			System.exit(0);
 		}
 	}

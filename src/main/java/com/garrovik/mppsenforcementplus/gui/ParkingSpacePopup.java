@@ -643,7 +643,7 @@ public class ParkingSpacePopup extends PopupWindows {
                 e.printStackTrace();
             }
             // A non-numeric space number leaves stallNumber at -1, and then no stall request is
-            // sent.
+            // sent: the ticket popup opens as after a lookup that found nothing.
             if (stallNumber >= 0) {
                 intellapayManager.getStallInfo(
                         credentialsGson.login,
@@ -653,6 +653,12 @@ public class ParkingSpacePopup extends PopupWindows {
                         stallNumber,
                         stallNumber,
                         "All");
+            } else {
+                setUnBlockControls();
+                showPrintTicketPopup(parkingSpace, parentView, null);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
         } else {
             intellapayManager.getPlateInfo(

@@ -107,8 +107,8 @@ public class MultipleSlidingDrawer {
 	public void setBookmarksList(List<ParkingZone> bookmarksList) {
 		closeSlide();
 		
-		// The old list object is emptied in place, not just dropped.
-		if (this.bookmarksList != null) this.bookmarksList.clear();
+		// The old list object is emptied in place, not just dropped, unless it is the one given again.
+		if (this.bookmarksList != null && this.bookmarksList != bookmarksList) this.bookmarksList.clear();
 		this.bookmarksList = bookmarksList;
 		this.bookmarksListLayout.removeAllViews();
 		if (this.parkingZoneViewsHash != null) this.parkingZoneViewsHash.clear();

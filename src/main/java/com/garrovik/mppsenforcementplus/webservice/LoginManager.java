@@ -119,7 +119,7 @@ public class LoginManager extends RequestManager {
 		paramsGet.put(MODE_TAG, ENFORCEMENT_MODE_TAG);
 		paramsGet.put(MORE_INFO_TAG, MORE_INFO_VAL);
 		
-		requestSender.sendGetRequest(getGetRequestFromParams(paramsGet));
+		requestSender.sendPostRequest(getPostRequestFromParams(paramsGet));
 	}
 	
 	/**

@@ -58,14 +58,15 @@ public class LprScannedTableTest {
     }
 
     @Test
-    public void scansAreFoundByZoneOrByPlateAndDeviceAndRemovedById() {
+    public void aScanAgainReplacesItsRowAndScansAreFoundByZoneOrPlateAndRemovedById() {
         long first = table.insert(scan(5, "CA", "AAA111", 1L));
         long second = table.insert(scan(5, "NV", "BBB222", 2L));
         table.insert(scan(6, "CA", "AAA111", 3L));
-        table.insert(scan(5, "CA", "AAA111", 4L));
+        assertEquals(first, table.insert(scan(5, "CA", "AAA111", 4L)));
 
         assertEquals(2, table.get(5).size());
         assertEquals(first, table.get(5).get(0).id);
+        assertEquals(4L, table.getById(first).timestamp);
         assertEquals(1, table.get(5, "CA", "AAA111", "cam1").size());
         assertNull(table.get(5, "CA", "AAA111", "cam2"));
 

@@ -21,20 +21,27 @@ public class ParkingSpaceTest {
         return space;
     }
 
-    @Test
-    public void spacesSortByLetterPrefixThenNumberValueThenSuffix() {
+    private static List<String> sorted(String... numbers) {
         List<ParkingSpace> spaces = new ArrayList<>();
-        for (String number : Arrays.asList("B1", "A10", "a9b", "A9", "A9A", "10", "9")) {
+        for (String number : numbers) {
             spaces.add(space(number));
         }
-
         Collections.sort(spaces);
-
         List<String> sorted = new ArrayList<>();
         for (ParkingSpace space : spaces) {
             sorted.add(space.getNumberVar());
         }
-        assertEquals(Arrays.asList("9", "10", "A9", "A9A", "A9B", "A10", "B1"), sorted);
+        return sorted;
+    }
+
+    @Test
+    public void spacesSortByLetterPrefixThenNumberValueThenSuffix() {
+        assertEquals(Arrays.asList("9", "10", "A9", "A9A", "A9B", "A10", "B1"), sorted("B1", "A10", "a9b", "A9", "A9A", "10", "9"));
+    }
+
+    @Test
+    public void numbersOfBothFormsSortInOneOrder() {
+        assertEquals(Arrays.asList("A5", "B3", "C-1", "A-2", "A-4", "B"), sorted("B", "A-2", "C-1", "A5", "B3", "A-4"));
     }
 
     @Test

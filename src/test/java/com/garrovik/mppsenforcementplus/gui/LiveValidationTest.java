@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.garrovik.mppsenforcementplus.AppTestSupport;
 import com.garrovik.mppsenforcementplus.R;
+import com.garrovik.mppsenforcementplus.data.Database;
+import com.garrovik.mppsenforcementplus.data.ParkingSpacesTable;
 import com.garrovik.mppsenforcementplus.utils.Preferences;
 import com.garrovik.stubs.backend.BackendServer;
 import com.garrovik.stubs.lpr.LprCameraServer;
@@ -60,6 +63,18 @@ public class LiveValidationTest extends AppTestSupport {
         AppTestSupport.openZoneWithStatuses(main.get(), "102");
         AppTestSupport.tapSpace(main.get(), "LPR4411").findViewById(R.id.ticket_btn).performClick();
         assertT2Session(-8, 52);
+    }
+
+    @Test
+    public void stallWithALetterInItsNumberGoesToTheTicketForm() {
+        main = AppTestSupport.loginToMain(backend, "officer1", "pass1");
+        AppTestSupport.waitUntil("the spaces of zone 101", () -> !new ParkingSpacesTable(app).getItemsByParkingZoneId(101).isEmpty());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(Database.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE " + ParkingSpacesTable.TABLE_NAME + " SET number = ? WHERE _id = ?", new Object[] {"2A", 5002});
+        db.close();
+        AppTestSupport.openZoneWithStatuses(main.get(), "101");
+        AppTestSupport.tapSpace(main.get(), "2A").findViewById(R.id.ticket_btn).performClick();
+        AppTestSupport.waitForPopup("the ticket form", R.id.create_ticket_btn);
     }
 
     @Test

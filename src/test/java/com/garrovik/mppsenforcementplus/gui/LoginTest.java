@@ -48,6 +48,12 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
+    public void loginScreenRecreatedByARotationStillLogsIn() {
+        main = AppTestSupport.loginToMain(AppTestSupport.startLogin().recreate().get(), "officer1", "pass1");
+        assertEquals("officer1", Session.getInstance().login);
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersErrorAndStaysOnLogin() {
         LoginActivity login = AppTestSupport.startLogin().get();
         AppTestSupport.typeLogin(login, "officer1", "wrong");

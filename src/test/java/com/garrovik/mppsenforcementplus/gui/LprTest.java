@@ -25,6 +25,7 @@ import com.garrovik.mppsenforcementplus.data.LprScanned;
 import com.garrovik.mppsenforcementplus.data.LprScannedTable;
 import com.garrovik.mppsenforcementplus.data.ParkingSpace;
 import com.garrovik.mppsenforcementplus.utils.Preferences;
+import com.garrovik.mppsenforcementplus.utils.sockets.SocketClient;
 import com.garrovik.mppsenforcementplus.webservice.ViolatedLPRListener;
 import com.garrovik.stubs.lpr.LprCameraServer;
 
@@ -233,6 +234,25 @@ public class LprTest extends AppTestSupport {
 
         assertEquals(0, camera.send("C1", "AB12", "IL"));
         assertFalse(listener.isConnected());
+    }
+
+    @Test
+    public void aCameraThatHangsUpIsReportedOnceAndNoReadComesTwice() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        SocketClient client = new SocketClient();
+        client.setCallback(new SocketClient.Callback() {
+            public void onConnected() { events.add("connected"); }
+            public void onReceive(String msg) { events.add("read"); }
+            public void onError(SocketClient.ESocketError eError) { events.add(eError.name()); }
+        });
+        client.connect("127.0.0.1", port);
+        AppTestSupport.waitUntil("the read sent", () -> camera.send("C1", "AB12", "IL") > 0);
+        AppTestSupport.waitUntil("the read", () -> events.contains("read"));
+        camera.stop();
+        Thread.sleep(300);
+        client.close();
+
+        assertEquals(Arrays.asList("connected", "read", "CLOSE"), events);
     }
 
     private View openZoneListening() {

@@ -115,7 +115,7 @@ public class SlideTest extends AppTestSupport {
 
     /** Opens a zone's slide by a tap or a downward swipe on its bookmark and waits for its statuses. */
     @Test
-    public void emptiedBookmarksOpenNoSlideOfAnEarlierZone() {
+    public void bookmarksGivenAgainStayAndEmptiedOnesOpenNoSlideOfAnEarlierZone() {
         ParkingZone zone = new ParkingZone();
         zone.id = 101;
         zone.number = "101";
@@ -125,7 +125,10 @@ public class SlideTest extends AppTestSupport {
             public void onSlideOpen(ParkingZone pz, View parentView) { opened.add(pz); }
             public void onSlideClose(ParkingZone pz) { }
         });
-        drawer.setBookmarksList(new ArrayList<>(Arrays.asList(zone)));
+        List<ParkingZone> zones = new ArrayList<>(Arrays.asList(zone));
+        drawer.setBookmarksList(zones);
+        drawer.setBookmarksList(zones);
+        assertEquals(Arrays.asList(zone), zones);
         drawer.setBookmarksList(new ArrayList<ParkingZone>());
         drawer.openSlide(zone);
 

@@ -44,6 +44,20 @@ public class LoginManagerTest extends BackendTest {
     }
 
     @Test
+    public void thePasswordStaysOutOfTheUrl() throws Exception {
+        int port = backend.getPort();
+        backend.stop();
+        FixedAnswerServer server = new FixedAnswerServer(BackendServer.KEYSTORE_FILE, BackendServer.KEYSTORE_PASSWORD, port, BackendServer.API_PATH);
+        try {
+            loginManager.request(loginParams("officer1", "pass1"));
+            await(recorder::answered);
+            assertEquals(BackendServer.API_PATH, server.lastUri);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void wrongPasswordAndNoServerAreReportedWithoutResult() {
         loginManager.request(loginParams("officer1", "wrong"));
         await(recorder::answered);

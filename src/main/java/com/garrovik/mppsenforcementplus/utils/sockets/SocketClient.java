@@ -126,11 +126,14 @@ public class SocketClient {
 								if(!(socket == null || socket.isClosed())){
 									if(callback != null) callback.onError(ESocketError.CLOSE);
 								}
+								break;
 							}
 							if(line != null && socket != null && socket.isConnected() && !socket.isClosed()){
 								if(callback != null) callback.onReceive(line);
 							}else{
+								// The remote side closed: reported once, and the reading ends.
 								if(callback != null) callback.onError(ESocketError.CLOSE);
+								break;
 							}
 						}
 					}else if(callback != null){

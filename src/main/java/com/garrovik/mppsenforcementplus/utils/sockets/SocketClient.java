@@ -131,7 +131,7 @@ public class SocketClient {
 							if(line != null && socket != null && socket.isConnected() && !socket.isClosed()){
 								if(callback != null) callback.onReceive(line);
 							}else{
-								// The remote side closed: reported once, and the reading ends.
+								// The connection ended (closed by either side): reported once, and the reading ends.
 								if(callback != null) callback.onError(ESocketError.CLOSE);
 								break;
 							}

@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.List;
 
-/** J20 report an issue from a slide. */
+/** Report an issue from a slide. */
 public class IssueReportTest extends AppTestSupport {
 
     @Test

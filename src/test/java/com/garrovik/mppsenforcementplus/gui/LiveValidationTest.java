@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** J16: Ticket on a violation validates the session live at T2 before the ticket form. */
+/** Ticket on a violation validates the session live at T2 before the ticket form. */
 public class LiveValidationTest extends AppTestSupport {
 
     private T2Server t2;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 server settings popup, J4 About screen, J5 toll-free number. */
+/** Server settings popup, About screen, toll-free number. */
 public class LoginScreenTest extends AppTestSupport {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in, J2 remember me and the local tables of another user. */
+/** Log in, remember me and the local tables of another user. */
 public class LoginTest extends AppTestSupport {
 
     @Before

@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J11 LPR settings and Check connection, J12 live plate reads and the radar, J13/J15 for scanned plates. */
+/** LPR settings and Check connection, live plate reads and the radar, Clear and Acknowledge for scanned plates. */
 @Config(shadows = LprTest.ShadowAlertRingtone.class)
 public class LprTest extends AppTestSupport {
 

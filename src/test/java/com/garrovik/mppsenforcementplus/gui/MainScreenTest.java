@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6 zones, spaces and dictionaries, J9 connection indicator, J10 logout. */
+/** Zones, spaces and dictionaries, connection indicator, logout. */
 public class MainScreenTest extends AppTestSupport {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J23 the permissions MainActivity asks for through PermissionsManager. */
+/** The permissions MainActivity asks for through PermissionsManager. */
 public class PermissionsTest extends AppTestSupport {
 
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** J18 the ticket confirmation and printing, J19 the printer settings popup. */
+/** The ticket confirmation and printing, the printer settings popup. */
 public class PrintTicketTest extends AppTestSupport {
 
     private static final String MAC = "00:11:22:33:44:55";

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J7 a zone's slide with its polled statuses, J8 search and filters over its spaces. */
+/** A zone's slide with its polled statuses, search and filters over its spaces. */
 public class SlideTest extends AppTestSupport {
 
     private static final List<String> ALL = Arrays.asList("1", "2", "3", "4", "5", "6");

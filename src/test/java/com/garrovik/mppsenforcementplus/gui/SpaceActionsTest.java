@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J13 Clear, J14 Information, J15 Acknowledge from a space's popup. */
+/** Clear, Information, Acknowledge from a space's popup. */
 public class SpaceActionsTest extends AppTestSupport {
 
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 import java.util.Map;
 
-/** J17 the ticket form, for one violation and in batch mode over all open violations. */
+/** The ticket form, for one violation and in batch mode over all open violations. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketFormTest extends AppTestSupport {
 

@@ -31,7 +31,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J22 troubleshooting logs pushed every 60 s, screenshots logged. */
+/** Troubleshooting logs pushed every 60 s, screenshots logged. */
 public class TroubleshootingLogsTest extends AppTestSupport {
 
     @Rule

@@ -34,9 +34,7 @@ public class BitmapTools
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(compFormat, quality, baos);
 		byte[] b = baos.toByteArray();
-		String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-		return imageEncoded;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 
 	public static void saveBitmap(Bitmap bm, Bitmap.CompressFormat c, int quality, String path) throws IOException
@@ -56,7 +54,7 @@ public class BitmapTools
 	 */
 	public static Bitmap decodeBase64(String input)
 	{
-		byte[] decodedBytes = Base64.decode(input, 0);
+		byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 	}
 

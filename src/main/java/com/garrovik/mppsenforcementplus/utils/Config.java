@@ -31,29 +31,26 @@ public class Config
 
 	public static String getServerAddress(Context context)
 	{
-		String serverUrl = null;
+		String serverAddress = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		if (prefs.contains("server_api"))
 		{
 			// Once the key exists, even an empty saved address wins over the resource default.
-			serverUrl = prefs.getString("server_api", "");
+			serverAddress = prefs.getString("server_api", "");
 		} else
 		{
-			serverUrl = context.getString(R.string.server_api_address);
+			serverAddress = context.getString(R.string.server_api_address);
 		}
 		
-		return serverUrl;
+		return serverAddress;
 	}
 
 	public static String getServerPort(Context context)
 	{
-		String serverUrl = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		serverUrl = prefs.getString("server_port_api", "");
-		
-		return serverUrl;
+		return prefs.getString("server_port_api", "");
 	}
 
 	public static void setServerAddress(String address, String port, Context context)

@@ -58,7 +58,7 @@ public class DateFormatter
 			return free;
 		}
 
-		String durection, durectionDate;
+		String durection;
 		int min = Math.abs(timeParamInt) / 60;
 
 		durection = String.format(Locale.US, "%d min", min);
@@ -68,9 +68,7 @@ public class DateFormatter
 			int h = min / 60;
 			int m = min % 60;
 
-			durectionDate = m == 0 ? (String.format(Locale.US, "%dh", h)) : String.format(Locale.US, "%dh %dm", h, m);
-
-			durection = durectionDate;
+			durection = m == 0 ? (String.format(Locale.US, "%dh", h)) : String.format(Locale.US, "%dh %dm", h, m);
 		} else if (min > 24 * 60)
 		{
 			int d = min / (60 * 24);
@@ -78,13 +76,11 @@ public class DateFormatter
 
 			if (h > 0)
 			{
-				durectionDate = String.format(Locale.US, "%dd %dh", d, h);
+				durection = String.format(Locale.US, "%dd %dh", d, h);
 			} else
 			{
-				durectionDate = String.format(Locale.US, "%dd", d);
+				durection = String.format(Locale.US, "%dd", d);
 			}
-
-			durection = durectionDate;
 		}
 
 		durection = timeParamInt < 59 ? (String.format(Locale.US, "- %s", durection)) : durection;

@@ -80,7 +80,7 @@ public class ViolatedLPRListener {
             // triggers a retry.
             isEnable = true;
             if( socketClient != null )
-                if( !socketClient.isSonnected() )
+                if( !socketClient.isConnected() )
                     connect();
         } else {
             Log.w("MPay2ParkEnforcement", getClass().getName() + "-> start() incorrect start parameter ");
@@ -197,7 +197,7 @@ public class ViolatedLPRListener {
      * @return true if the socket is active
      */
     public boolean isConnected(){
-        return socketClient != null && socketClient.isSonnected();
+        return socketClient != null && socketClient.isConnected();
     }
 
     /**

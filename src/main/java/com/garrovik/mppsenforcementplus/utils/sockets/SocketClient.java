@@ -199,7 +199,7 @@ public class SocketClient {
 			return false;
 		}
 	}
-	public boolean isSonnected(){
+	public boolean isConnected(){
 		if(socket != null && socket.isConnected() && isEnable() 
 				&& output != null && !output.checkError()){
 			return true;

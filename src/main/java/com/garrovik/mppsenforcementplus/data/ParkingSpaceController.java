@@ -171,21 +171,21 @@ public class ParkingSpaceController {
             // result is not stored as the id.
             if(!haveSpaces && lprScannedTable != null) {
                 // persist the scanned plate for the current zone
-                LprScanned item2 = new LprScanned();
-                item2.parkingZoneId = item.parkingZoneId;
-                item2.devName = item.devName;
-                if (item2.devName == null) {
-                    item2.devName = "";
+                LprScanned lprScanned = new LprScanned();
+                lprScanned.parkingZoneId = item.parkingZoneId;
+                lprScanned.devName = item.devName;
+                if (lprScanned.devName == null) {
+                    lprScanned.devName = "";
                 }
 
-                item2.ls      = item.licSate;
-                item2.ln      = item.licNumber;
-                item2.timestamp = System.currentTimeMillis();
+                lprScanned.ls      = item.licSate;
+                lprScanned.ln      = item.licNumber;
+                lprScanned.timestamp = System.currentTimeMillis();
 
                 if (session != null) {
-                    item2.token = session.token;
+                    lprScanned.token = session.token;
                 }
-                long rowInserted = lprScannedTable.insert(item2);
+                long rowInserted = lprScannedTable.insert(lprScanned);
                 if(rowInserted >= 0) {
                     item.lprScannedId = rowInserted;
                 }
@@ -362,15 +362,15 @@ public class ParkingSpaceController {
             if (lprItems != null && lprItems.size() > 0) {
                 for (LprScanned item : lprItems) {
                     if(item != null) {
-                        ParkingSpace item2 = item.toParkingSpace();
-                        if (itemsHashNumb.containsKey(item2.getNumberVar())) {
+                        ParkingSpace scannedSpace = item.toParkingSpace();
+                        if (itemsHashNumb.containsKey(scannedSpace.getNumberVar())) {
                             // remove lpr item from the scanedLpr list if it is already among the spaces
-                            scanLprItems.remove(item2);
+                            scanLprItems.remove(scannedSpace);
                             lprScannedTable.delete(item.id);
                         }
                         else {
-                            this.items.add(item2);
-                            itemsHashNumb.put(item2.getNumberVar(), item2);
+                            this.items.add(scannedSpace);
+                            itemsHashNumb.put(scannedSpace.getNumberVar(), scannedSpace);
 
                             // add it to the scan list if it has not been added with the lpr broadcast yet
                             boolean scanExists = false;
@@ -385,7 +385,7 @@ public class ParkingSpaceController {
                             }
 
                             if(!scanExists) {
-                                scanLprItems.add(item2);
+                                scanLprItems.add(scannedSpace);
                             }
                         }
                     }

@@ -39,21 +39,17 @@ public class ParkingZonesTable extends Database {
      * close the cursor.
      */
     public Cursor getAllItemsCursor() {
-        Cursor cursor = sQLiteHelper.getReadableDatabase().query(TABLE_NAME, new String[]{}, null, null, null,
+        return sQLiteHelper.getReadableDatabase().query(TABLE_NAME, new String[]{}, null, null, null,
                 null, BaseColumns._ID);
-
-        return cursor;
     }
 
     /**
      * The number column is TEXT, so rows sort as text: "10" comes before "9".
      */
     public Cursor getAllItemsCursor(int clientId) {
-        Cursor cursor = sQLiteHelper.getReadableDatabase().query(TABLE_NAME, new String[]{}, CLIENT_ID_COLUMN + " = ?",
+        return sQLiteHelper.getReadableDatabase().query(TABLE_NAME, new String[]{}, CLIENT_ID_COLUMN + " = ?",
                 new String[]{Integer.toString(clientId)}, null,
                 null, NUMBER_COLUMN);
-
-        return cursor;
     }
 
     public List<ParkingZone> getAllItems() {

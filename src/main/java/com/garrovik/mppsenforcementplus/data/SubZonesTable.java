@@ -28,12 +28,10 @@ public class SubZonesTable extends Database {
      * Same query as getItemsByParentId, but returns the open cursor, which the caller must close.
      */
     public Cursor getItemsCursorByParentId(int parkingZoneId) {
-        Cursor cursor = sQLiteHelper.getReadableDatabase().query(TABLE_NAME, new String[]{},
+        return sQLiteHelper.getReadableDatabase().query(TABLE_NAME, new String[]{},
                 PARKING_ZONE_ID_COLUMN + " = ?",
                 new String[]{Integer.toString(parkingZoneId)},
                 null, null, BaseColumns._ID);
-
-        return cursor;
     }
 
     /**

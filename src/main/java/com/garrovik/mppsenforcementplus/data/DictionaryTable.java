@@ -36,17 +36,17 @@ public class DictionaryTable extends Database {
         // An empty column array selects every column.
         Cursor cursor = db.query(tableName, new String[]{}, null, null, null, null, orderBySQL);
 
-        DictionaryType types;
+        DictionaryType type;
 
         if (cursor.moveToFirst()) {
             do {
 
-                types = new DictionaryType();
+                type = new DictionaryType();
 
-                types.id = cursor.getInt(cursor.getColumnIndex(ID_COLUMN));
-                types.description = cursor.getString(cursor.getColumnIndex(DESCRIPTION_COLUMN));
+                type.id = cursor.getInt(cursor.getColumnIndex(ID_COLUMN));
+                type.description = cursor.getString(cursor.getColumnIndex(DESCRIPTION_COLUMN));
 
-                items.add(types);
+                items.add(type);
             }
             while (cursor.moveToNext());
         }

@@ -67,7 +67,7 @@ public class BitmapTools {
      * null bitmap.
      */
     public static Bitmap decodeBase64(String input, BitmapFactory.Options options) {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, options);
     }
 

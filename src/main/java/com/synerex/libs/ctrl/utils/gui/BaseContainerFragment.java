@@ -33,7 +33,7 @@ public class BaseContainerFragment extends Fragment {
 		// commit only schedules the transaction. The executePendingTransactions call that follows
 		// applies it before this method returns.
 		ft.commit();
-		(getChildFragmentManager()).executePendingTransactions();
+		getChildFragmentManager().executePendingTransactions();
 	}
 
 	/**

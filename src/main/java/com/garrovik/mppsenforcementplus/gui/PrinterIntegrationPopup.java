@@ -156,9 +156,8 @@ public class PrinterIntegrationPopup extends PopupWindows
 
 					public void run() {
 						if (discoveredPrinters == null) return;
-						// A duration of 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(host,
-								" Discovered " + discoveredPrinters.size() + " devices", 0)
+								" Discovered " + discoveredPrinters.size() + " devices", Toast.LENGTH_SHORT)
 								.show();
 
 						host.setProgressBarIndeterminateVisibility(false);

@@ -342,10 +342,8 @@ public class IssueReportPopup extends PopupWindows
 		String timeStr = timeTxtv.getText().toString();
 		String dateTimeStr = dateStr + " " + timeStr;
 
-		Date mergeDate = DateFormatter.getTime(
+		return DateFormatter.getTime(
 				dateTimeStr, "MM/dd/yyyy hh:mma");
-
-		return mergeDate;
 	}
 
 	private class DateSetListener implements DatePickerDialog.OnDateSetListener

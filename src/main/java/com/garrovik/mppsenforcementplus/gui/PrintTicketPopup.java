@@ -675,7 +675,7 @@ public class PrintTicketPopup extends PopupWindows {
 	 * the limit leave the quality unchanged, so it only ever goes down until initView() resets it
 	 * to 100.
 	 */
-	private void getQualityPhoto(Bitmap bitmap){
+	private void adjustQualityPhoto(Bitmap bitmap){
 		
 		String encodeTobase64 = BitmapTools.encodeTobase64(bitmap, COMPRESS_FORMAT_PHOTO, qualityPhoto);
 		int byteCount = encodeTobase64.getBytes().length;
@@ -745,7 +745,7 @@ public class PrintTicketPopup extends PopupWindows {
 				    			Drawable d = new BitmapDrawable(bitmap);
 				    			currentAddPhotoBtn.setBackgroundDrawable(d);
 				    			
-				    			getQualityPhoto(bitmap);
+				    			adjustQualityPhoto(bitmap);
 				    			
 				            }
 				        }

@@ -5,6 +5,6 @@ public abstract interface OnWheelClickedListener
   /**
    * Called with the WheelView and an int for the clicked item.
    */
-  public abstract void onItemClicked(WheelView paramWheelView,
-                                     int paramInt);
+  public abstract void onItemClicked(WheelView wheel,
+                                     int itemIndex);
 }

@@ -5,7 +5,7 @@ package com.garrovik.mppsenforcementplus.gui.customviews.wheelwidget;
  */
 public abstract interface OnWheelScrollListener
 {
-  public abstract void onScrollingStarted(WheelView paramWheelView);
+  public abstract void onScrollingStarted(WheelView wheel);
 
-  public abstract void onScrollingFinished(WheelView paramWheelView);
+  public abstract void onScrollingFinished(WheelView wheel);
 }

@@ -5,7 +5,7 @@ package com.garrovik.mppsenforcementplus.gui.customviews.wheelwidget;
  */
 public abstract interface WheelAdapter
 {
-  public abstract String getItem(int paramInt);
+  public abstract String getItem(int index);
 
   public abstract int getItemsCount();
 

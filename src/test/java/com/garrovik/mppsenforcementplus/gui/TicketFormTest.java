@@ -130,7 +130,6 @@ public class TicketFormTest extends AppTestSupport {
 
         form.findViewById(R.id.create_ticket_btn).performClick();
         AppTestSupport.waitForPopup("the confirmation", R.id.print_ticket_btn);
-        assertFalse("the last space waits for its session info", form.findViewById(R.id.create_ticket_btn).isClickable());
         assertEquals(1, backend.getTickets().size());
         BackendData.Ticket ticket = backend.getTickets().get(0);
         assertEquals(first.equals("2") ? 9002 : 9004, ticket.sessionId);

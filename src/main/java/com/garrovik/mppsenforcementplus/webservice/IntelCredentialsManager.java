@@ -53,7 +53,7 @@ public class IntelCredentialsManager extends RequestManager {
 										int lenght = strError.length();
 										if(lenght > 0){
 											Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  "+strError);
-											if(lenght < 500){
+											if(lenght < MAX_LENTH_ERROR){
 												delegate.managerError(strError);
 											}else{
 												delegate.managerError(IntelCredentialsManager.this.context.getString(R.string.unknown_error));

@@ -63,7 +63,7 @@ public class LoginManager extends RequestManager {
 									Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  " + errDetail);
 									// Errors of 500 characters or more are replaced by
 									// unknown_error; 499 characters pass through.
-									if(errorLength < 500)
+									if(errorLength < MAX_LENTH_ERROR)
 										delegate.managerError(errDetail);
 									else
 										delegate.managerError(context.getString(R.string.unknown_error));

@@ -58,7 +58,7 @@ public class ParkingSpaceClearManager extends RequestManager {
 								int errorLength = errDetail.length();
 								if(errorLength > 0){
 									Log.e("MPay2ParkEnforcement", getClass().getName() + "-> requestSenderResult :  " + errDetail);
-									if(errorLength < 500)
+									if(errorLength < MAX_LENTH_ERROR)
 										delegate.managerError(errDetail);
 									else
 										delegate.managerError(context.getString(R.string.unknown_error));

@@ -46,7 +46,7 @@ public abstract class Updater implements Runnable{
             String err = jObj.getString("error");
             if (err != null && !err.isEmpty()) {
                 Log.e("MPay2ParkEnforcement", getClass().getName() + " -> Error from Service : " + err);
-                if (err.length() < 500) {
+                if (err.length() < RequestManager.MAX_LENTH_ERROR) {
                     try {
                         Toast.makeText(context, err, Toast.LENGTH_LONG).show();
                     } catch (RuntimeException e) {

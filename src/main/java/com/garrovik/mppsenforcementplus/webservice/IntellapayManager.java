@@ -92,10 +92,9 @@ public class IntellapayManager extends RequestManager {
                 @Override
                 public void requestSenderResult(String result) {
                     if (delegate != null) {
-                        int lastIndex = 0;
                         // Any non-empty reply goes to parse. A null or empty reply reports
                         // incorrect_answer_server instead.
-                        if (result != null && result.length() > lastIndex) {
+                        if (result != null && result.length() > 0) {
                             parse(result);
                         } else {
                             Log.e("MPay2ParkEnforcement", getClass().getName() + " -> requestSenderResult : result from server is fail !");

@@ -43,8 +43,7 @@ public class LoginManager extends RequestManager {
 			@Override
 			public void requestSenderResult(String result) {				
 				if(delegate!=null){
-					int lastIndex=0;
-					if(result != null && result.length() > lastIndex ){
+					if(result != null && result.length() > 0){
 						// Success requires "result" to read as "1"; optString turns a numeric 1
 						// into "1". The "error" check runs regardless, so a reply can trigger both
 						// managerError and managerResult.

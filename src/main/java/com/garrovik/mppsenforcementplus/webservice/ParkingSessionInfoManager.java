@@ -41,8 +41,7 @@ public class ParkingSessionInfoManager extends RequestManager {
 			@Override
 			public void requestSenderResult(String result) {				
 				if(delegate!=null){
-					int lastIndex=0;
-					if(result != null && result.length() > lastIndex ){
+					if(result != null && result.length() > 0){
 						// Success requires "result" to read as "1". An "error" text is reported
 						// either way, with 500+ characters replaced by unknown_error. A JSON parse
 						// failure is reported as unknown_error.

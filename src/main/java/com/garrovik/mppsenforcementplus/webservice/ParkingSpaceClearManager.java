@@ -41,8 +41,7 @@ public class ParkingSpaceClearManager extends RequestManager {
 			@Override
 			public void requestSenderResult(String result) {				
 				if(delegate!=null){
-					int lastIndex=0;
-					if(result != null && result.length() > lastIndex ){
+					if(result != null && result.length() > 0){
 						boolean flagError = true;
 						
 						try {

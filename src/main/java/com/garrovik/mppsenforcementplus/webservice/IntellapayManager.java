@@ -221,8 +221,7 @@ public class IntellapayManager extends RequestManager {
         paramsPost.put(BODY_TAG, request);
 
         requestSender.setUrl(currentMethodURL);
-        List<org.apache.http.NameValuePair> strPostRequest = IntellapayManager.getPostRequestFromParams(paramsPost);
-        requestSender.sendPostRequest(strPostRequest);
+        requestSender.sendPostRequest(getPostRequestFromParams(paramsPost));
     }
 
     /**

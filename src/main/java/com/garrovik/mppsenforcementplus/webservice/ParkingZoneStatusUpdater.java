@@ -96,8 +96,7 @@ public class ParkingZoneStatusUpdater extends Updater {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("MPay2ParkEnforcement", getClass().getName() + " -> requestSenderResult " + e.toString());
-                        String localError = "Incorrect answer from server";
-                        error(localError);
+                        error("Incorrect answer from server");
                         // The previous statusList is still delivered after the error, so the
                         // delegate always receives a result.
                         resultHandler();

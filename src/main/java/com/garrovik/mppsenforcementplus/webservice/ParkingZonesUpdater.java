@@ -78,8 +78,7 @@ public class ParkingZonesUpdater extends Updater {
                         Log.e("MPay2ParkEnforcement", getClass().getName() + " -> requestSenderResult " + e.toString());
                         // An empty message is not a network error, so error() turns it into the
                         // unknown_error string.
-                        String localError = "";
-                        error(localError);
+                        error("");
                     }
                 }
 

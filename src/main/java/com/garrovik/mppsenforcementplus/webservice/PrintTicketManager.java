@@ -280,9 +280,7 @@ public class PrintTicketManager extends RequestManager {
         } else if (actionVal
                 .compareToIgnoreCase(ACTION_P_SESSION_INFO) == 0) {
             // build http get request
-            String stringParams = getGetRequestFromParams(props);
-
-            requestSender.sendGetRequest(stringParams);
+            requestSender.sendGetRequest(getGetRequestFromParams(props));
         }
 
     }

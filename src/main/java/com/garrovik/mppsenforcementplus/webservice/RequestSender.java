@@ -174,12 +174,10 @@ public class RequestSender {
                     httpPost.addHeader(getHeaderUsernamePassword());
                 }
                 if (contentType != null) {
-                    StringEntity sEnt;
                     Header contentTypeHeader = getContentType();
                     httpPost.addHeader(contentTypeHeader);
                     // The cast holds because UrlEncodedFormEntity is itself a StringEntity.
-                    sEnt = (StringEntity) httpEntity;
-                    sEnt.setContentType(contentTypeHeader);
+                    ((StringEntity) httpEntity).setContentType(contentTypeHeader);
                 }
                 httpPost.setEntity(httpEntity);
                 response = httpclient.execute(httpPost);
@@ -284,8 +282,6 @@ public class RequestSender {
     }
 
     private Header getHeaderUsernamePassword() {
-        Header requestHeader = null;
-
         // Callers check the same condition first, so this null is never added as a header.
         if (username == null || username.isEmpty() || password == null
                 || password.isEmpty())
@@ -294,18 +290,14 @@ public class RequestSender {
         // NO_WRAP keeps the value on one header line. Example: "user:pass" becomes "dXNlcjpwYXNz".
         String credentials = Base64.encodeToString(userPass.getBytes(),
                 Base64.NO_WRAP);
-        requestHeader = new BasicHeader("Authorization", "Basic "
+        return new BasicHeader("Authorization", "Basic "
                 + credentials);
-        return requestHeader;
     }
 
     private Header getContentType() {
-        Header requestHeader = null;
         if (contentType == null || contentType.isEmpty())
             return null;
-        requestHeader = new BasicHeader("Content-Type", contentType);
-
-        return requestHeader;
+        return new BasicHeader("Content-Type", contentType);
     }
 
     public void setContentType(String contentType) {

@@ -77,7 +77,7 @@ public class PrintTicketManager extends RequestManager {
         requestSender.setDelegate(new RequestSender.Delegate() {
 
             @Override
-            public void requestSenderResult(String jsonRequest) {
+            public void requestSenderResult(String jsonResponse) {
                 // Without a delegate the reply is dropped, not even logged.
                 if (delegate == null)
                     return;
@@ -85,10 +85,10 @@ public class PrintTicketManager extends RequestManager {
                 boolean isResultOk = false;
                 // A null or empty body counts as a failure and is reported with the generic
                 // unknown_error text.
-                if (jsonRequest != null && jsonRequest.length() > 0) {
+                if (jsonResponse != null && jsonResponse.length() > 0) {
                     try {
                         // If the body is not JSON, the delegate gets the unknown_error text.
-                        JSONObject objRoot = new JSONObject(jsonRequest);
+                        JSONObject objRoot = new JSONObject(jsonResponse);
                         // get value request status result
                         if (objRoot.has(RESULT_TAG)
                                 && objRoot.optString(RESULT_TAG).compareTo(

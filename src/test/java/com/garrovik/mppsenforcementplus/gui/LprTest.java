@@ -113,7 +113,7 @@ public class LprTest extends AppTestSupport {
     public void platesReadBecomeStoredViolationsWithAnAlertAndComeBackOnReopen() {
         View slide = openZoneListening();
         slide.findViewById(R.id.toggle_mode_tgl).performClick();
-        camera.send("C1", "AB12", "IL");
+        AppTestSupport.waitUntil("the read sent", () -> camera.send("C1", "AB12", "IL") > 0);
         AppTestSupport.waitUntil("the read among the violations", () -> violations(slide).contains("ILAB12"));
         assertEquals(Arrays.asList("C1AB12"), liveReads(slide));
         assertEquals(1, ShadowAlertRingtone.plays.get());
@@ -135,7 +135,7 @@ public class LprTest extends AppTestSupport {
     @Test
     public void scannedPlatesAreAcknowledgedAndClearedLocally() {
         openZoneListening();
-        camera.send("C1", "AB12", "IL");
+        AppTestSupport.waitUntil("the read sent", () -> camera.send("C1", "AB12", "IL") > 0);
         camera.send("C1", "CD34", "IL");
         LprScannedTable table = new LprScannedTable(app);
 
@@ -155,7 +155,7 @@ public class LprTest extends AppTestSupport {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tilesShowTheWholeLabelAndNumbersKeepTheirSize() {
         openZoneListening();
-        camera.send("C7", "ZZ9001", "OH");
+        AppTestSupport.waitUntil("the read sent", () -> camera.send("C7", "ZZ9001", "OH") > 0);
         TextView label = laidOutLabel("C7OHZZ9001");
         assertTrue("the whole label fits", label.getPaint().measureText("C7OHZZ9001")
                 <= label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight());

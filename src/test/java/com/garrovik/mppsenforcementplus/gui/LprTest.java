@@ -249,6 +249,7 @@ public class LprTest extends AppTestSupport {
         AppTestSupport.waitUntil("the read sent", () -> camera.send("C1", "AB12", "IL") > 0);
         AppTestSupport.waitUntil("the read", () -> events.contains("read"));
         camera.stop();
+        AppTestSupport.waitUntil("the hang-up reported", () -> events.contains("CLOSE"));
         Thread.sleep(300);
         client.close();
 
